@@ -1,0 +1,1157 @@
+package unnamed;
+
+import com.lanredex.casino.client.midp.GameMIDlet;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+
+public class GameLoop extends Thread {
+
+    /** GameMIDlet view */
+    private GameMIDlet midlet;
+
+    /** TableCanvas view */
+    private TableCanvas canvas;
+
+    public Random random;
+
+    private GameState gameData;
+    private VersionInfo assets;
+
+    
+    /**
+     * Main game constructor method
+     *
+     * @param logic GameMIDlet midlet logic object
+     * @param inCanvas TableCanvas view object
+     */
+    public GameLoop(GameMIDlet logic, TableCanvas inCanvas) {
+        midlet = logic;
+        canvas = inCanvas;
+        
+        // The seed comes from GameState.tickCount; the loop also advances the generator once per
+        // pass.
+        random = new Random(GameState.tickCount);
+        
+        gameData = new GameState(midlet, canvas);
+        assets = new VersionInfo(midlet);
+        setState(1);
+        // The canvas shares this GameState instance for drawing.
+        canvas.gameState = gameData;
+        
+    }
+
+    /**
+     * Reset member variables
+     */
+    public void release () {
+
+        midlet = null;
+        canvas = null;
+        gameData = null;
+
+    }
+
+    public void run() {
+
+
+        while (GameState.screenState != 13) {
+
+            // Advancing the generator every pass makes dealt cards depend on how many passes have
+            // run, not only on the seed.
+            random.nextInt();
+
+            switch (GameState.screenState)
+            {
+
+                case 14:
+                    runStartMenu();
+                    break;
+
+                case 11:
+                    runPauseMenu();
+                    break;
+
+                case 3:
+                    runMainMenu();
+                    break;
+
+                case 20:
+                    runCashMenu();
+                    break;
+
+                case 4:
+                    runGameState();
+                    break;
+
+                case 18:
+                    runHelp();
+                    break;
+
+                case 1:
+                    runIntro();
+                    break;
+                default:
+                    break;
+            }
+
+
+            // The pause check runs after the handler, and only if the round is still active. The
+            // screen and the round step are saved before setState clears frameTimer, so the resume
+            // path (steps 39 and roundPhase) can return to the exact step.
+            if(GameState.keyHeld[10] && GameState.screenState == 4) {
+                ((Displayable)canvas).addCommand(midlet.selectCommand);
+                ((Displayable)canvas).removeCommand(midlet.pauseCommand);
+                GameState.deckPosition = GameState.screenState;
+                GameState.roundPhase = GameState.frameTimer;
+                setState(11);
+            }
+
+            ((Canvas) canvas).repaint();
+            ((Canvas) canvas).serviceRepaints();
+            
+            // Each press is seen by handlers as keyHeld for exactly one pass and is then cleared,
+            // so a held key does not repeat.
+            for (int ii = 0; ii < 30; ii++) {
+                GameState.keyHeld[ii] = GameState.keyPressed[ii];
+                GameState.keyPressed[ii] = false;
+            }
+
+            // No sleep is used, so every pass-counted delay (intro, banners, pauses) depends on
+            // device speed.
+            Thread.yield();
+        }
+
+        midlet.exitApp();
+        
+    }
+
+
+    /** Sets the screen and program state */
+    public void setState(int state) {
+
+        // The previous screen is kept in shuffleSeed so the help and cash screens can return to
+        // whichever screen opened them.
+        GameState.shuffleSeed = GameState.screenState;    //Save the Current State
+        GameState.screenState = state;
+        // A frameTimer of 0 makes each screen handler run its first-pass setup. Handlers then call
+        // setStep(7) so the setup does not repeat.
+        GameState.frameTimer = 0;
+        GameState.pendingBet = 0;
+        GameState.rowOffset = 0;
+        GameState.needsRepaint = true;
+        GameState.labelLine1 = null;
+        GameState.labelLine2 = null;
+        GameState.labelLine3 = null;
+        GameState.labelLine4 = null;
+        GameState.labelLine5 = null;
+        GameState.labelLine6 = null;
+        GameState.labelLine7 = null;
+        GameState.labelLine8 = null;
+        GameState.hideLabels = true;
+
+    }
+
+    /** Sets the frameTimer and chipCount to the given step */
+    public void setStep(int step) {
+
+        // chipCount is cleared on every step change, so counters like the split banner start from
+        // zero.
+        GameState.chipCount = 0;
+        GameState.frameTimer = step;
+
+    }
+
+    /** Draws the given number in the given position using fixed width font */
+    public void drawNumber(int xx, int yy, int value) {
+
+        // Columns are skipped until the first non-zero digit; the units digit is always drawn, so
+        // 0 shows as a single "0". For example, 1050 draws 1, 0, 5, 0, each 8 pixels to the right.
+        // The digit is used as a frame index into winnerSprite, which is set up with 10 frames.
+        int zero;
+        int ndraw;
+        
+        zero = 0;    // don't draw leading zeros
+
+        // hundred thousands column
+        ndraw = value / 100000;
+        if(ndraw != 0) {
+            canvas.addClippedSprite(GameState.winnerSprite, xx, yy, ndraw, 0);
+            xx += 8<<8;
+            value -= ndraw * 100000;
+            zero = 1;
+        }
+
+        // ten thousands column
+        ndraw = value / 10000;
+        if(ndraw != 0 || zero == 1) {
+            canvas.addClippedSprite(GameState.winnerSprite, xx, yy, ndraw, 0);
+            xx += 8<<8;
+            value -= ndraw * 10000;
+            zero = 1;
+        }
+
+        // thousands column
+        ndraw = value / 1000;
+        if(ndraw != 0 || zero == 1) {
+            canvas.addClippedSprite(GameState.winnerSprite, xx, yy, ndraw, 0);
+            xx += 8<<8;
+            value -= ndraw * 1000;
+            zero = 1;
+        }
+
+        // hundreds column
+        ndraw = value / 100;
+        if(ndraw != 0 || zero == 1) {
+            canvas.addClippedSprite(GameState.winnerSprite, xx, yy, ndraw, 0);
+            xx += 8<<8;
+            value -= ndraw * 100;
+            zero = 1;
+        }
+
+        // tens column
+        ndraw = value / 10;
+        if(ndraw != 0 || zero == 1) {
+            canvas.addClippedSprite(GameState.winnerSprite, xx, yy, ndraw, 0);
+            xx += 8<<8;
+            value -= ndraw * 10;
+            zero = 1;
+        }
+        // units column
+        canvas.addClippedSprite(GameState.winnerSprite, xx, yy, value, 0);
+        xx += 8<<8;
+    }
+
+    /** Removes amount from the player */
+    public void withdrawBet(PlayerStats playerStats) {
+
+        playerStats.highScore -= playerStats.wins;
+
+    }
+
+    /** Credits the player with wins */
+    public void addCash(PlayerStats playerStats, int wins) {
+
+        playerStats.highScore += wins;
+
+    }
+
+    /** Shuffles the deck */
+    public void shuffleDeck() {
+
+        int ii;
+        for(ii=0; ii<51; ii++) {
+            Math.abs(random.nextInt());
+            GameState.deckOrder[ii] = 0;    // 0 - card has not been played, 1 - already used
+        }
+
+    }
+
+    /** Picks a card for the deck */
+    public int drawCardIndex() {
+
+        int card,miss;
+        miss = 0;
+        // Indices run 0-50 only. Index / 13 is the suit and the remainder is the rank.
+        card = Math.abs(random.nextInt()) % 51; // get a card index from the random number generator
+        // card does not change inside this loop. A taken index spins until miss passes 51, and
+        // then the deck is reset and a new index drawn.
+        while(GameState.deckOrder[card] != 0) {  // check it against the card lists
+            miss++;
+            if(miss > 51) {
+                shuffleDeck();
+                miss = 0;
+                card = Math.abs(random.nextInt()) % 51;
+            }
+        }
+        // The card is marked used before it is returned, so the same index cannot be drawn twice
+        // between shuffles.
+        GameState.deckOrder[card] = 1;
+        return(card);
+
+    }
+
+    /** Adds a card index value to the player's hand */
+    public int dealCard(PlayerStats playerStats) {
+
+        int ii,card;
+        card = drawCardIndex();
+        // 255 marks an empty slot. When all 10 slots are full, 255 is returned and the drawn card
+        // is still marked used.
+        for(ii=0; ii<10; ii++) {
+            if(playerStats.slotValues[ii] == 255) {
+                playerStats.slotValues[ii] = card;
+                return(card);
+            }
+        }
+        return(255);
+
+    }
+
+    /** Draws the value of the given card index at the given position */
+    public void drawCardSprite(int card, int xx, int yy) {
+
+        int suit,value;
+        // Bit 128 marks a face-down card, drawn as frame 0 of menuSprite. Otherwise the suit picks
+        // one of four 13-frame sheets and the rank picks the frame.
+        if((card & 128) == 128) {
+            canvas.addSprite(GameState.menuSprite, 0, xx, yy);
+        } else {
+            suit = card / 13;
+            value = card - (suit * 13);
+            switch(suit) {
+                case 0:
+                    canvas.addClippedSprite(GameState.textSprite, xx, yy, value, 0);
+                    break;
+                case 1:
+                    canvas.addClippedSprite(GameState.buttonSprite, xx, yy, value, 0);
+                    break;
+                case 2:
+                    canvas.addClippedSprite(GameState.chipSprite, xx, yy, value, 0);
+                    break;
+                case 3:
+                    canvas.addClippedSprite(GameState.bustSprite, xx, yy, value, 0);
+                    break;
+                default:
+                    break;
+            }
+        }
+
+    }
+
+    /** Checks input for selection of menu items and cursor movement */
+    public int pollMenu(int maxItems) {
+
+        // maxItems is the highest index, not the item count, and the cursor wraps between 0 and
+        // it. For example, pollMenu(2) serves three items. -1 means nothing was selected this
+        // pass.
+        if(GameState.keyHeld[2]) {   // check menu keys
+            GameState.needsRepaint = true;
+            GameState.rowOffset--;
+            if(GameState.rowOffset < 0) GameState.rowOffset = maxItems;
+        }
+        else if(GameState.keyHeld[3]) {
+            GameState.needsRepaint = true;
+            GameState.rowOffset++;
+            if(GameState.rowOffset > maxItems) GameState.rowOffset = 0;
+        }
+        else if(GameState.keyHeld[0]) {
+            return GameState.rowOffset;
+        }
+        return -1;
+    }
+
+
+
+
+    /** Shows the intro screen and loads the sprites */
+    public void runIntro() {
+
+        if(GameState.frameTimer == 0) {                            // initialize if first run
+            Sprite.setupSprite(GameState.packPair(6,7), GameState.splashSprite, 0, 0);
+            GameState.needsRepaint = true;
+            GameState.pendingBet = 50;
+            Sprite.setupSprite(GameState.packPair(6,17), GameState.tableSprite, 0, 0);
+            Sprite.setupSprite(GameState.packPair(6,8), GameState.cursorSprite, 0, 0);
+            Sprite.setupSprite(GameState.packPair(6,2), GameState.cardSprite, 0, 0);
+            Sprite.setupSprite(GameState.packPair(6,15), GameState.buttonSprite, 13, 0);
+            Sprite.setupSprite(GameState.packPair(6,12), GameState.chipSprite, 13, 0);
+            Sprite.setupSprite(GameState.packPair(6,9), GameState.textSprite, 13, 0);
+            Sprite.setupSprite(GameState.packPair(6,18), GameState.bustSprite, 13, 0);
+            Sprite.setupSprite(GameState.packPair(6,14), GameState.winnerSprite, 10, 0);
+            Sprite.setupSprite(GameState.packPair(6,6), GameState.menuSprite, 0, 0);
+            setStep(7);
+        }
+
+        // pendingBet is borrowed as a countdown: 50 is set on the first pass, so the splash holds
+        // for 51 passes.
+        if(--GameState.pendingBet < 0) {                                        // hold the splash screen for a while
+            setState(14);
+            ((Displayable)canvas).addCommand(midlet.selectCommand);
+        }
+    }
+
+    /** Displays the help screens as indexed by the selectedButton variable */
+    public void runHelp() {
+
+        if(GameState.frameTimer == 0) {
+            ((Displayable)canvas).addCommand(midlet.doneCommand);
+            ((Displayable)canvas).removeCommand(midlet.selectCommand);
+            // selectedButton counts passes here. A new page appears at 0, 50, 100 and 150, and the
+            // count wraps at 200.
+            GameState.selectedButton = -1;
+            GameState.needsRepaint = true;
+            setStep(7);
+        }
+
+        // Key 0 leaves help for the screen saved in shuffleSeed by setState.
+        if(GameState.keyHeld[0] == true) {   // leave help screen
+            setState(GameState.shuffleSeed);
+            ((Displayable)canvas).removeCommand(midlet.doneCommand);
+            ((Displayable)canvas).addCommand(midlet.selectCommand);
+        }
+        else if(++GameState.selectedButton == 0) {    // index into display table to find text to print
+            GameState.labelLine2 = "How to Play:  ";
+            GameState.labelLine3 = "0 = Deal Cards";
+            GameState.labelLine4 = "1 = Hit       ";
+            GameState.labelLine5 = "2 = Stay      ";
+            GameState.labelLine6 = "Arrows =      ";
+            GameState.labelLine7 = "Change Bet    ";
+            GameState.needsRepaint = true;
+        }
+        else if(GameState.selectedButton == 50) {     // customer service
+            GameState.labelLine2 = "Customer      ";
+            GameState.labelLine3 = "Service:      ";
+            GameState.labelLine4 = "Send email to ";
+            GameState.labelLine5 = "help@        ";
+            GameState.labelLine6 = "game.example";
+            GameState.labelLine7 = null;
+            GameState.needsRepaint = true;
+        }
+        else if(GameState.selectedButton == 100) {    // version info
+            GameState.labelLine2 = VersionInfo.versionLabel;
+            GameState.labelLine3 = "Published by: ";
+            GameState.labelLine4 = "Acme Games   ";
+            GameState.labelLine5 = "Ltd.          ";
+            GameState.labelLine6 = null;
+            GameState.labelLine7 = null;
+            GameState.needsRepaint = true;
+        }
+        else if(GameState.selectedButton == 150) {    // credits
+            GameState.labelLine2 = "Developed by: ";
+            GameState.labelLine3 = "NORTHWIND:    ";
+            GameState.labelLine4 = "Jane Doe      ";
+            GameState.labelLine5 = null;
+            GameState.labelLine6 = null;
+            GameState.labelLine7 = null;
+            GameState.needsRepaint = true;
+        }
+        else if(GameState.selectedButton == 200) GameState.selectedButton = -1;   // loop forever
+
+    }
+
+
+
+    /** Shows the cash menu with the player's score and highlights the selected option */
+    public void runCashMenu() {
+
+        if(GameState.frameTimer == 0) {
+            GameState.loadHighScore();
+            GameState.labelLine1 = "Cash $" + GameState.playerStats.highScore;
+            GameState.labelLine2 = "Reset";
+            GameState.labelLine3 = "Exit";
+            GameState.hideLabels = false;
+            GameState.needsRepaint = true;
+            setStep(7);
+        }
+        else {
+            if(pollMenu(1) != -1) {
+                if(GameState.rowOffset == 0) {
+                    // Reset restores 500 cash and saves it immediately.
+                    GameState.playerStats.highScore = 500;
+                    GameState.labelLine1 = "Cash $" + GameState.playerStats.highScore;
+                    GameState.needsRepaint = true;
+                    GameState.saveHighScore();
+                } else if(GameState.rowOffset == 1) {
+                    setState(GameState.shuffleSeed);
+                }
+            }
+        }
+    }
+
+    /** Shows the main menu with Blackjack, Cash, and Main Menu */
+    public void runMainMenu() {
+        if(GameState.frameTimer == 0) {
+            GameState.labelLine2 = "Blackjack";
+            GameState.labelLine3 = "Cash";
+            GameState.labelLine4 = "Main Menu";
+            GameState.hideLabels = false;
+            GameState.needsRepaint = true;
+            setStep(7);
+        }
+        else {
+            if(pollMenu(2) != -1) {
+                if(GameState.rowOffset == 0) {  //Run Game
+                    // The sprite list is emptied before the table is laid out for a new game.
+                    canvas.spriteCount = 0;
+                    initTable();
+                    setState(4);
+                } else if(GameState.rowOffset == 1) {   //Cash menu
+                    GameState.loadHighScore();
+                    setState(20);
+                } else if(GameState.rowOffset == 2){    //Back to the start menu
+                    setState(14);
+                }
+            }
+        }
+    }
+
+    /** Shows the start menu with Play, Help, and Exit */
+    public void runStartMenu() {
+        if(GameState.frameTimer == 0) {
+            GameState.labelLine2 = "Play";
+            GameState.labelLine3 = "Help";
+            GameState.labelLine4 = "Exit";
+            GameState.hideLabels = false;
+            GameState.needsRepaint = true;
+            setStep(7);
+        }
+        else {
+            if(pollMenu(2) != -1) {
+                if(GameState.rowOffset == 0) {       // Play
+                    setState(3);
+                } else if(GameState.rowOffset == 1) {   // Help
+                    setState(18);
+                } else if(GameState.rowOffset == 2){   // Exit
+                    // Setting screenState directly ends the run loop, which then calls exitApp.
+                    GameState.screenState = 13;
+                }
+            }
+        }
+    }
+
+    /** Shows the pause menu with Resume or Quit Game */
+    public void runPauseMenu() {
+        if(GameState.frameTimer == 0) {
+            GameState.labelLine2 = "Resume";
+            GameState.labelLine3 = "Quit";
+            GameState.hideLabels = false;
+            GameState.needsRepaint = true;
+            setStep(7);
+        }
+        else {
+            if(pollMenu(1) != -1) {
+                if(GameState.rowOffset == 0) {
+                    // The saved screen is restored first, since setState zeroes frameTimer. Step
+                    // 39 then restores the round step from roundPhase.
+                    setState(GameState.deckPosition);
+                    setStep(39);
+                    ((Displayable)canvas).removeCommand(midlet.selectCommand);
+                    ((Displayable)canvas).addCommand(midlet.pauseCommand);
+                } else if(GameState.rowOffset == 1) {
+                    setState(14);
+                    // Quitting a game saves the current cash.
+                    GameState.saveHighScore();
+                }
+            }
+        }
+    }
+
+    /** Calculates the card value from its index */
+    public int cardValue(int card) {
+
+        int temp;
+        card = (card & 127);
+        temp = card / 13;
+        card = card - temp * 13;
+        if(card == 0) card = 11;
+        else if(card > 9) card = 10;
+        else card++;
+        return card;
+
+    }
+
+    /** Tallies the hand value for the given player */
+    public int handValue(PlayerStats playerStats) {
+
+        int temp,ii;
+        int cards,aces,value;
+        cards = 0;
+        for(ii=0; ii<10; ii++) {
+            if(playerStats.slotValues[ii] != 255) cards++;
+        }
+        value = 0;
+        // With three or more cards, every ace first counts as 11. Then 10 is taken off once per
+        // ace until the total is 21 or less. For example, A,9,5 gives 25 and drops to 15. If the
+        // total stays over 21, the bust flag 512 is set.
+        if(cards > 2) {
+            aces = 0;
+            for(ii=0; ii<10; ii++) {
+                if(playerStats.slotValues[ii] != 255) {   // roll over the cards
+                    temp = cardValue(playerStats.slotValues[ii]);
+                    if(temp == 11) aces++;
+                    value += temp;
+                }
+            }
+            if(value > 21) {
+                for(ii=0; ii<aces; ii++) {
+                    value -= 10;
+                    if(value <= 21) break;
+                }
+                if(value > 21) value |= 512;
+            }
+            return(value);
+        }
+        // In the two-card path, cards and aces are reused to hold the ranks (0-12) of the first
+        // and second cards. A rank of 0 is an ace.
+        temp = (playerStats.slotValues[0] & 127) / 13;
+        cards = (playerStats.slotValues[0] & 127) - temp * 13;
+        temp = (playerStats.slotValues[1] & 127) / 13;
+        aces = (playerStats.slotValues[1] & 127) - temp * 13;
+        // A pair is only reported while doubleBet is 2 (split not yet decided this hand) and the
+        // first card is face up, so the dealer's hand never offers a split. Two aces score 12, not
+        // 22.
+        if(cards == aces && GameState.doubleBet == 2 && (playerStats.slotValues[0] & 128) != 128) {
+            if(cards == 0 && aces == 0) value = 1024 | (cardValue(playerStats.slotValues[0]) + 1);
+            else value = 1024 | (cardValue(playerStats.slotValues[0]) + cardValue(playerStats.slotValues[1]));
+            return(value);
+        }
+        // The first card is an ace. If it is face down, only the showing second card counts.
+        if(cards == 0) {
+            if((playerStats.slotValues[0] & 128) == 128) return(cardValue(playerStats.slotValues[1]));
+            if(cardValue(playerStats.slotValues[1]) == 10) return(2069);
+            if(aces == 0) return(cardValue(playerStats.slotValues[1])+1);
+            return(cardValue(playerStats.slotValues[1])+11);
+        }
+        // The second card is an ace. For the dealer this is the face-up card, so before the player
+        // stands the result flags an ace showing (4096). It also carries 2048 when the hole card
+        // is ten-valued.
+        if(aces == 0) {
+            if(cardValue(playerStats.slotValues[0]) == 10) {
+                if(GameState.cardsDealt == 1) return(2069);
+                if((playerStats.slotValues[0] & 128) == 128) return(6155);
+                return(2069); 
+            }
+            if(GameState.cardsDealt == 1) {
+                return cardValue(playerStats.slotValues[0]) + 11;
+            }
+            // dealerTotal is 1 once the insurance question has been answered. From then on only
+            // the showing card counts, so the insurance offer is not raised again.
+            if(GameState.dealerTotal == 1) {
+                if((playerStats.slotValues[0] & 128) == 128) return(cardValue(playerStats.slotValues[1]));
+                return(cardValue(playerStats.slotValues[0]) + 11);
+            }
+            if((playerStats.slotValues[0] & 128) == 128) return(cardValue(playerStats.slotValues[1]) | 4096);
+            return(cardValue(playerStats.slotValues[0])+11);
+        }
+        // A face-down first card is left out, so the dealer's shown total is the up card alone.
+        if((playerStats.slotValues[0] & 128) == 128) return(cardValue(playerStats.slotValues[1]));
+        value = cardValue(playerStats.slotValues[0]) + cardValue(playerStats.slotValues[1]);
+        if(value == 10 || value == 11) value = 256 | value;
+        return(value);
+
+    }
+
+    /** Draws the basic game design with buttons, text, and interface labels */
+    public void redrawTable() {
+        canvas.addSprite(GameState.cardSprite, 0, 0, 0);
+        // Coordinates are 8.8 fixed point (pixel << 8). The bankroll fields hold the hand totals,
+        // highScore the cash and wins the current bet.
+        drawNumber(86<<8,35<<8,(GameState.dealerStats.bankroll & 255));
+        drawNumber(86<<8,57<<8,(GameState.playerStats.bankroll & 255));
+        drawNumber(17<<8,10<<8,GameState.playerStats.highScore);
+        drawNumber(24<<8,54<<8,GameState.playerStats.wins);
+
+        int ii;
+        for(ii=0; ii<10; ii++) {
+            // Cards in a row sit 16 pixels apart, starting at the hand's pushes/streak position.
+            if(GameState.playerStats.slotValues[ii] != 255) drawCardSprite(GameState.playerStats.slotValues[ii], GameState.playerStats.pushes + ((ii * 16)<<8), GameState.playerStats.streak);
+            // Once the player has stood (cardsDealt 1), bit 128 is cleared in the stored value.
+            // The hole card then stays revealed and counts in later handValue calls.
+            if(GameState.dealerStats.slotValues[ii] != 255) {    // reveal the dealer's hidden card once the player stands
+                if(GameState.cardsDealt == 1) GameState.dealerStats.slotValues[ii] &= 127;
+                drawCardSprite(GameState.dealerStats.slotValues[ii], GameState.dealerStats.pushes + ((ii * 16)<<8), GameState.dealerStats.streak);
+            }
+        }
+
+    }
+
+    /** Switches between the two split hands */
+    public void swapHands() {
+
+        // The second split hand lives in slotCounts. The two arrays are swapped element by
+        // element, and the active hand's total is refreshed into bankroll.
+        int ii,temp;
+        int slots[] = new int[10];
+        // Toggling insuranceBet also selects the banner and the step (34 or 35) announcing which
+        // hand is now active.
+        if(GameState.insuranceBet == 1) {
+            GameState.insuranceBet = 0;
+            Sprite.setupSprite(GameState.packPair(6,23), GameState.playerSprite, 0, 0);
+            setStep(34);
+        }
+        else {
+            GameState.insuranceBet = 1;
+            Sprite.setupSprite(GameState.packPair(6,24), GameState.playerSprite, 0, 0);
+            setStep(35);
+        }
+        for(ii=0; ii<10; ii++) {
+            slots[ii] = GameState.playerStats.slotValues[ii];
+            GameState.playerStats.slotValues[ii] = GameState.playerStats.slotCounts[ii];
+            GameState.playerStats.slotCounts[ii] = slots[ii];
+        }
+        temp = handValue(GameState.playerStats);
+        GameState.playerStats.bankroll = (temp & 127);
+    }
+
+    /** Handles the game logic */
+    public void runGameState() {  // game logic step, runs once per frame
+        int tol,total;
+
+        // frameTimer doubles as the step number of the round. Each case runs once per loop pass
+        // and picks the next step through setStep.
+        switch(GameState.frameTimer) {  // roll over each state
+            case 0:    // start the game frame
+                ((Displayable)canvas).removeCommand(midlet.selectCommand);
+                ((Displayable)canvas).addCommand(midlet.pauseCommand);
+                clearHand(GameState.dealerStats);
+                clearHand(GameState.playerStats);
+                redrawTable();
+                setStep(19);
+                break;
+            // The order of these tests sets priority. Dealer bust wins over everything, then the
+            // insurance offer, dealer blackjack, player bust, double down, split, player
+            // blackjack, and finally dealer play once the player has stood (cardsDealt 1).
+            case 2:    // let the player play
+                total = handValue(GameState.playerStats);
+                GameState.playerStats.bankroll = total & 127;
+                tol = handValue(GameState.dealerStats);
+                GameState.dealerStats.bankroll = tol & 127;
+                if((tol & 512) == 512) {    // dealer bust
+                    setStep(10);
+                }
+                else if((tol & 4096) == 4096 && (total & 2048) == 0) {  // dealer shows an ace, offer insurance
+                    Sprite.setupSprite(GameState.packPair(6,5), GameState.playerSprite, 0, 0);
+                    canvas.addSprite(GameState.playerSprite, 0, 24<<8, 15<<8);
+                    if((tol & 2048) == 2048) setStep(29);
+                    else setStep(30);
+                }
+                else if((tol & 2048) != 0) {    // dealer blackjack
+                    if((handValue(GameState.playerStats) & 2048) != 0) setStep(18);
+                    else setStep(13);
+                }
+                else if((total & 512) != 0 && GameState.cardsDealt == 0) setStep(11);  // player bust
+                else if((total & 256) != 0 && GameState.cardsDealt == 0 && GameState.playerStats.highScore >= GameState.playerStats.wins) {  // double down offer
+                    Sprite.setupSprite(GameState.packPair(6,13), GameState.playerSprite, 0, 0);
+                    canvas.addSprite(GameState.playerSprite, 0, 24<<8, 15<<8);
+                    setStep(31);
+                }
+                else if((total & 1024) != 0 && GameState.cardsDealt == 0 && GameState.playerStats.highScore >= GameState.playerStats.wins) {  // pair, offer split
+                    Sprite.setupSprite(GameState.packPair(6,19), GameState.playerSprite, 0, 0);
+                    canvas.addSprite(GameState.playerSprite, 0, 24<<8, 15<<8);
+                    setStep(33);
+                }
+                else if((total & 2048) != 0 && GameState.cardsDealt == 0) setStep(12);  // player blackjack
+                else if(GameState.cardsDealt == 1) setStep(15);  // player stands, dealer plays
+                else setStep(17);
+                redrawTable();
+                break;
+            // The bet is taken from cash before any card is dealt, so later payouts return stake
+            // plus winnings. The dealer's first card gets bit 128 to stay face down until the
+            // player stands.
+            case 3:   // start a new game
+                GameState.playerStats.losses = 0;
+                GameState.splitBet = GameState.stateIdle;
+                GameState.sideBet = GameState.stateIdle;
+                GameState.playerTotal = 0;
+                GameState.dealerTotal = 0;
+                withdrawBet(GameState.playerStats);
+                clearHand(GameState.dealerStats);       // dealer clears hand
+                clearHand(GameState.playerStats);
+                redrawTable();
+                // doubleBet 2 means the split is still undecided, 1 means the hand was split and 0
+                // means it was declined. insuranceBet tells which split hand is active: 0 for the
+                // first, 1 for the second.
+                GameState.doubleBet = 2;        // settings for this hand
+                GameState.insuranceBet = 0;
+                GameState.cardsDealt = 0;
+                shuffleDeck();
+                GameState.dealerStats.slotValues[0] = (drawCardIndex() | 128);
+                GameState.dealerStats.slotValues[1] = drawCardIndex();
+                GameState.playerStats.slotValues[0] = drawCardIndex();
+                GameState.playerStats.slotValues[1] = drawCardIndex();
+                setStep(2);
+                break;
+            case 10:  // dealer bust, pay the player
+                Sprite.setupSprite(GameState.packPair(6,21), GameState.playerSprite, 0, 0);
+                canvas.addSprite(GameState.playerSprite, 0, 24<<8, 100<<8);
+                // A win pays twice the bet back, because the stake was already withdrawn in step
+                // 3.
+                GameState.playerTotal = GameState.playerStats.wins * 2;
+                GameState.pendingBet = 16;
+                setStep(37);
+                break;
+            case 11:  // player bust
+                Sprite.setupSprite(GameState.packPair(6,4), GameState.playerSprite, 0, 0);
+                canvas.addSprite(GameState.playerSprite, 0, 24<<8, 15<<8);
+                // The bust is recorded per split hand: splitBet for the first hand, sideBet for
+                // the second.
+                if(GameState.insuranceBet == 0) GameState.splitBet = GameState.stateBetting;
+                else GameState.sideBet = GameState.stateBetting;
+                GameState.pendingBet = 16;
+                setStep(36);
+                break;
+            case 12:  // player Blackjack
+                Sprite.setupSprite(GameState.packPair(6,1), GameState.playerSprite, 0, 0);
+                canvas.addSprite(GameState.playerSprite, 0, 24<<8, 15<<8);
+                GameState.pendingBet = 16;
+                setStep(37);
+                // Blackjack pays two and a half times the bet, using integer halving. For example,
+                // bet 20 pays 50 and bet 15 pays 37.
+                GameState.playerTotal = (GameState.playerStats.wins * 2) + (GameState.playerStats.wins / 2);
+                if(GameState.insuranceBet == 0) GameState.splitBet = GameState.statePlaying;
+                else  {
+                    GameState.cardsDealt = 1;
+                    GameState.sideBet = GameState.statePlaying;
+                }
+                break;
+            case 13:  // dealer Blackjack
+                Sprite.setupSprite(GameState.packPair(6,22), GameState.playerSprite, 0, 0);
+                canvas.addSprite(GameState.playerSprite, 0, 24<<8, 15<<8);
+                GameState.pendingBet = 16;
+                setStep(28);
+                withdrawBet(GameState.playerStats);
+                break;
+            case 14:  // player loses
+                Sprite.setupSprite(GameState.packPair(6,22), GameState.playerSprite, 0, 0);
+                canvas.addSprite(GameState.playerSprite, 0, 24<<8, 15<<8);
+                GameState.pendingBet = 16;
+                setStep(28);
+                break;
+            case 15:  // dealer plays
+                // give the dealer the next card while below 17
+                redrawTable();
+                total = handValue(GameState.dealerStats);
+                GameState.dealerStats.bankroll = total & 127;
+                // The dealer draws below 17 unless the player is bust. Each draw goes through step
+                // 37 for a pause. Since playerTotal is 0 here, step 37 falls back to step 2, which
+                // re-evaluates and returns to this step.
+                if(GameState.dealerStats.bankroll < 17 && GameState.playerStats.bankroll < 22) {
+                    dealCard(GameState.dealerStats);
+                    setStep(37);
+                    GameState.pendingBet = 16;
+                }
+                else if((GameState.splitBet != GameState.stateIdle || GameState.insuranceBet != 0) && (GameState.sideBet != GameState.stateIdle || GameState.insuranceBet != 1)) {
+                    setStep(14);
+                }
+                else if(GameState.dealerStats.bankroll == GameState.playerStats.bankroll) setStep(20);  // push
+                else if(GameState.dealerStats.bankroll > 21) setStep(10);
+                else if(GameState.dealerStats.bankroll > GameState.playerStats.bankroll) setStep(14);    // player loses
+                else if(GameState.playerStats.bankroll < 22) setStep(10);                   // player wins
+                else setStep(14);
+                break;
+            case 16:  // player hits or stays
+                // Keys 14 or 5 take a card and keys 15 or 4 stand. The step-2 evaluation runs
+                // again after either.
+                if(GameState.keyHeld[14] || GameState.keyHeld[5]) {
+                    dealCard(GameState.playerStats);
+                    setStep(2);
+                }
+                else if((GameState.keyHeld[15] || GameState.keyHeld[4]) != false) {
+                    // Standing on the first split hand moves play to the second. Standing on the
+                    // second while the first is still unresolved switches back and lets the dealer
+                    // play.
+                    if(GameState.doubleBet == 1 && GameState.insuranceBet == 0) swapHands();
+                    else if(GameState.doubleBet == 1 && GameState.insuranceBet == 1 && GameState.splitBet == GameState.stateIdle) {
+                        swapHands();
+                        GameState.cardsDealt = 1;
+                    }
+                    else {
+                        GameState.cardsDealt = 1;
+                        setStep(2);
+                    }
+                }
+                break;
+            case 17:  // wait for player to play
+                setStep(16);
+                break;
+            case 18:  // both have blackjack, return the bet
+                Sprite.setupSprite(GameState.packPair(6,25), GameState.playerSprite, 0, 0);
+                canvas.addSprite(GameState.playerSprite, 0, 24<<8, 100<<8);
+                GameState.pendingBet = 16;
+                setStep(37);
+                addCash(GameState.playerStats,GameState.playerStats.wins);
+                setStep(28);
+                break;
+            case 19:  // allow player to change bet
+                // losses holds the original bet while it is doubled or halved during a round, and
+                // the bet is put back here before a new one is chosen.
+                if(GameState.playerStats.losses != 0) {
+                    GameState.playerStats.wins = GameState.playerStats.losses;  // protect the bet value
+                    GameState.playerStats.losses = 0;
+                    redrawTable();
+                }
+                if(GameState.keyHeld[0] == true) {
+                    setStep(3);
+                }
+                else if(GameState.keyHeld[2] == true) {
+                    GameState.playerStats.wins += 5;
+                    if(GameState.playerStats.wins > 95) GameState.playerStats.wins = 95;
+                    redrawTable();
+                }
+                else if(GameState.keyHeld[3] == true) {
+                    GameState.playerStats.wins -= 5;
+                    if(GameState.playerStats.wins < 5) GameState.playerStats.wins = 5;
+                    redrawTable();
+                }
+                // The bet can never exceed the cash and is rounded down to a multiple of 5. For
+                // example, cash 47 with bet 50 becomes 45.
+                if(GameState.playerStats.wins > GameState.playerStats.highScore) {
+                    GameState.playerStats.wins = (GameState.playerStats.highScore / 5) * 5;
+                    redrawTable();
+                }
+                // With less than 5 in cash no minimum bet is possible. The zero balance is saved
+                // and the game-over step follows.
+                if(GameState.playerStats.highScore < 5) {
+                    GameState.playerStats.highScore = 0;
+                    GameState.saveHighScore();
+                    setStep(38);
+                    GameState.pendingBet = 16;
+                }
+                break;
+            case 20:  // award bet for push
+                Sprite.setupSprite(GameState.packPair(6,25), GameState.playerSprite, 0, 0);
+                canvas.addSprite(GameState.playerSprite, 0, 24<<8, 100<<8);
+                GameState.pendingBet = 16;
+                setStep(37);
+                GameState.playerTotal = GameState.playerStats.wins;
+                break;
+            case 27:  // award player money
+                // Key 0 credits the whole remaining payout at once. Otherwise one unit is counted
+                // across per pass.
+                if(GameState.keyHeld[0]) {    // check for fast-forward payout
+                    addCash(GameState.playerStats,GameState.playerTotal);
+                    if(shouldSettle()) swapHands();
+                    else setStep(19);
+                    redrawTable();
+                }
+                else if(GameState.playerTotal > 0) {
+                    GameState.playerTotal--;
+                    addCash(GameState.playerStats,1);
+                    redrawTable();
+                }
+                else {
+                    if(shouldSettle()) swapHands();
+                    else setStep(19);
+                    redrawTable();
+                }
+                break;
+            case 28:  // wait a few cycles and then restart the game
+                if(GameState.pendingBet-- < 0 || GameState.keyHeld[0]) {
+                    if(shouldSettle()) swapHands();
+                    else setStep(19);
+                    redrawTable();
+                }
+                break;
+            case 29:  // insurance offer, dealer has blackjack
+                canvas.addSprite(GameState.playerSprite, 0, 24<<8, 15<<8);
+                if(GameState.keyHeld[14] || GameState.keyHeld[5] != false) {
+                    GameState.cardsDealt = 1;
+                    setStep(2);
+                    addCash(GameState.playerStats,(GameState.playerStats.wins * 2));
+                }
+                else if(GameState.keyHeld[15] || GameState.keyHeld[4] != false) {
+                    GameState.cardsDealt = 1;
+                    addCash(GameState.playerStats,GameState.playerStats.wins);
+                    redrawTable();
+                    setStep(2);
+                }
+                break;
+            case 30:  // insurance offer, dealer has no blackjack
+                canvas.addSprite(GameState.playerSprite, 0, 24<<8, 15<<8);
+                if(GameState.keyHeld[14] || GameState.keyHeld[5] != false) {
+                    // Insurance costs half the bet, with integer halving (bet 15 costs 7). wins is
+                    // halved only for withdrawBet and then restored from losses.
+                    GameState.dealerTotal = 1;
+                    GameState.playerStats.losses = GameState.playerStats.wins;
+                    GameState.playerStats.wins /= 2;        // insurance costs half the bet
+                    withdrawBet(GameState.playerStats);
+                    GameState.playerStats.wins = GameState.playerStats.losses;
+                    GameState.playerStats.losses = 0;
+                    redrawTable();
+                    setStep(2);
+                }
+                else if(GameState.keyHeld[15] || GameState.keyHeld[4] != false) {
+                    GameState.dealerTotal = 1;
+                    redrawTable();
+                    setStep(2);
+                }
+                break;
+            case 31:  // double down offer
+                canvas.addSprite(GameState.playerSprite, 0, 24<<8, 100<<8);
+                if(GameState.keyHeld[14] || GameState.keyHeld[5] != false) {
+                    // Doubling deals exactly one card, charges the bet a second time, and keeps
+                    // the original bet in losses so step 19 can restore it. On a split hand play
+                    // then moves to the other hand.
+                    if(GameState.doubleBet == 1) {
+                        if(GameState.insuranceBet == 0) {
+                            dealCard(GameState.playerStats);
+                            withdrawBet(GameState.playerStats);
+                            GameState.playerStats.losses = GameState.playerStats.wins;
+                            GameState.playerStats.wins *= 2;
+                            swapHands();
+                        }
+                        else {
+                            dealCard(GameState.playerStats);
+                            GameState.cardsDealt = 1;
+                            withdrawBet(GameState.playerStats);
+                            GameState.playerStats.losses = GameState.playerStats.wins;
+                            GameState.playerStats.wins *= 2;
+                            swapHands();
+                        }
+                    }
+                    else {
+                        dealCard(GameState.playerStats);
+                        GameState.cardsDealt = 1;
+                        withdrawBet(GameState.playerStats);
+                        GameState.playerStats.losses = GameState.playerStats.wins;
+                        GameState.playerStats.wins *= 2;
+                        setStep(2);
+                    }
+                }
+                else if(GameState.keyHeld[15] || GameState.keyHeld[4] != false) {
+                    redrawTable();
+                    setStep(17);
+                }
+                break;
+            case 33:  // allow player to split the hand once
+                canvas.addSprite(GameState.playerSprite, 0, 24<<8, 15<<8);
+                if(GameState.keyHeld[14] || GameState.keyHeld[5] != false) {
+                    // The original second card starts the second hand in slotCounts. Each hand
+                    // receives one new card and the second hand's bet is charged.
+                    GameState.doubleBet = 1;
+                    GameState.playerStats.slotCounts[0] = GameState.playerStats.slotValues[1];
+                    GameState.playerStats.slotCounts[1] = drawCardIndex();
+                    GameState.playerStats.slotValues[1] = drawCardIndex();
+                    redrawTable();
+                    Sprite.setupSprite(GameState.packPair(6,23), GameState.playerSprite, 0, 0);
+                    setStep(34);
+                    GameState.insuranceBet = 0;
+                    withdrawBet(GameState.playerStats);
+                }
+                else if(GameState.keyHeld[15] || GameState.keyHeld[4] != false) {
+                    GameState.doubleBet = 0;
+                    redrawTable();
+                    setStep(2);
+                }
+                break;
+            case 34:  // show the first split hand
+                canvas.addSprite(GameState.playerSprite, 0, 24<<8, 15<<8);
+                GameState.chipCount++;
+                // The split banner stays up for 17 passes; chipCount is zeroed by setStep on
+                // entry.
+                if(GameState.chipCount > 16) {
+                    GameState.chipCount = 0;
+                    setStep(2);
+                    redrawTable();
+                }
+                break;
+            case 35:  // show the second split hand
+                canvas.addSprite(GameState.playerSprite, 0, 24<<8, 15<<8);
+                GameState.chipCount++;
+                if(GameState.chipCount > 16) {
+                    GameState.chipCount = 0;
+                    // If the player has already stood on the second hand, the dealer plays next
+                    // instead of the player.
+                    if(GameState.cardsDealt == 1) {
+                        setStep(15);
+                        redrawTable();
+                    }
+                    else {
+                        setStep(2);
+                        redrawTable();
+                    }
+                }
+                break;
+            case 36:  // wait after a player bust, then move on
+                // The post-decrement lets the wait run until pendingBet has passed below zero,
+                // about 17 passes, unless key 0 skips it.
+                if(GameState.pendingBet-- < 0 || GameState.keyHeld[0]) {
+                    if(shouldSettle()) {
+                        // On the second split hand cardsDealt is set, so after switching back the
+                        // round goes to dealer play.
+                        if(GameState.insuranceBet == 1) GameState.cardsDealt = 1;
+                        swapHands();
+                    }
+                    else setStep(19);
+                    redrawTable();
+                }
+                break;
+            case 37:  // wait, then pay the player or continue
+                // The nested if belongs to the countdown. Only after 17 passes does it pay out
+                // (step 27) or return to evaluation (step 2).
+                if(--GameState.pendingBet < 0)
+                if(GameState.playerTotal > 0) setStep(27);
+                else setStep(2);
+                break;
+            case 38:  // game over moment
+                Sprite.setupSprite(GameState.packPair(6,26), GameState.playerSprite, 0, 0);
+                canvas.addSprite(GameState.playerSprite, 0, 24<<8, 15<<8);
+                GameState.pendingBet--;
+                if(GameState.pendingBet < 0 || GameState.keyHeld[0]) {                                        // return to the start menu
+                    ((Displayable)canvas).addCommand(midlet.selectCommand);
+                    ((Displayable)canvas).removeCommand(midlet.pauseCommand);
+                    setState(14);
+                }
+                break;
+            case 39:  // return back to the game
+                ((Displayable)canvas).removeCommand(midlet.selectCommand);
+                ((Displayable)canvas).addCommand(midlet.pauseCommand);
+                redrawTable();
+                setStep(GameState.roundPhase);
+                break;
+            default:
+                break;
+        }
+        GameState.needsRepaint = true;
+
+    }
+
+    /** Checks whether the other split hand is still pending */
+    public boolean shouldSettle() {
+
+        // pendA means a split is active and the first hand is in play. pendB means the first hand
+        // is unresolved while the second has an outcome. Only when exactly one holds is the other
+        // hand still to be played through swapHands.
+        boolean pendA,pendB;
+        pendA = (GameState.doubleBet == 1 && GameState.insuranceBet == 0);
+        pendB = (GameState.splitBet == GameState.stateIdle && GameState.sideBet != GameState.stateIdle);
+        if(pendA || pendB) {
+            if(pendA && pendB) return(false);
+            return true;
+        }
+        return false;
+    }
+
+    /** Wipes the hand slots clean! */
+    public void clearHand(PlayerStats playerStats) {
+
+        int ii;
+        for(ii=0; ii<10; ii++) {
+            playerStats.slotCounts[ii] = 255;  // clear all the cards
+            playerStats.slotValues[ii] = 255;
+        }
+
+    }
+
+    /** Prepares the given hand at the given position */
+    public void resetHand(PlayerStats playerStats, int startX, int startY) {
+
+        GameState.loadHighScore();
+        // A stored balance of zero or less starts the player again with 500.
+        if(playerStats.highScore <= 0) {                 // first time player
+            playerStats.highScore = 500;
+            GameState.saveHighScore();
+        }
+        playerStats.wins = 5;                           // default bet
+        playerStats.pushes = startX;                    // card row position
+        playerStats.streak = startY;
+        clearHand(playerStats);
+
+    }
+
+    /** Sets up the deck and both hands */
+    public boolean initTable() {
+
+        shuffleDeck(); // set the deck up
+        // Row positions are 8.8 fixed point: 7680 is x 30, 23040 is y 90 and 30208 is y 118.
+        resetHand(GameState.dealerStats, 7680, 23040);
+        resetHand(GameState.playerStats, 7680, 30208);
+
+        return false;
+
+    } 
+    
+}

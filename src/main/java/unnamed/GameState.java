@@ -1,0 +1,170 @@
+package unnamed;
+
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+/**
+ * All game state is static and shared; the constructor replaces every sprite and both stats
+ * objects.
+ */
+public class GameState
+{
+    static public TableCanvas canvas;
+    public static Sprite splashSprite;
+    public static Sprite tableSprite;
+    public static Sprite cursorSprite;
+    public static Sprite cardSprite;
+    public static Sprite dealerSprite;
+    public static Sprite playerSprite;
+    public static Sprite buttonSprite;
+    public static Sprite chipSprite;
+    public static Sprite textSprite;
+    public static Sprite bustSprite;
+    public static Sprite menuSprite;
+    public static Sprite winnerSprite;
+    public static PlayerStats dealerStats;
+    public static PlayerStats playerStats;
+    static public int pendingBet = 0;
+    static public int chipCount = 0;
+    static public int roundPhase = 0;
+    static public int screenState = 0;
+    static public int frameTimer = 0;
+    static public boolean needsRepaint;
+    static public int tickCount = 0;
+    static public int selectedButton = 0;
+	/**
+	 * Flags indexed 0 to 29, raised by the canvas and the MIDlet's commands.
+	 */
+	static public boolean[] keyPressed = new boolean[30];
+	static public boolean[] keyHeld = new boolean[30];
+    static public int rowOffset = 0;
+    static public String labelLine1, labelLine2, labelLine3, labelLine4,
+        labelLine5, labelLine6, labelLine7, labelLine8;
+    public static boolean hideLabels = false;
+    public static int cardsDealt = 0;
+    public static int dealerTotal = 0;
+    public static int playerTotal = 0;
+    public static int deckOrder[] = new int[52];
+    public static int deckPosition = 0;
+    public static int shuffleSeed = 0;
+    public static int insuranceBet = 0;
+    public static int doubleBet = 0;
+    public static String imagePath = null;
+    public static int splitBet = 0;
+    public static int sideBet = 0;
+    public static int stateIdle = 0;
+    public static int stateBetting = 1;
+    public static int statePlaying = 2;
+
+	public GameState(MIDlet midlet, TableCanvas gameCanvas)
+	{
+        canvas = gameCanvas;
+        splashSprite = new Sprite(midlet, gameCanvas);
+        tableSprite = new Sprite(midlet, gameCanvas);
+        cursorSprite = new Sprite(midlet, gameCanvas);
+        cardSprite = new Sprite(midlet, gameCanvas);
+        dealerSprite = new Sprite(midlet, gameCanvas);
+        playerSprite = new Sprite(midlet, gameCanvas);
+        buttonSprite = new Sprite(midlet, gameCanvas);
+        chipSprite = new Sprite(midlet, gameCanvas);
+        textSprite = new Sprite(midlet, gameCanvas);
+        bustSprite = new Sprite(midlet, gameCanvas);
+        menuSprite = new Sprite(midlet, gameCanvas);
+        winnerSprite = new Sprite(midlet, gameCanvas);
+
+        dealerStats = new PlayerStats(midlet, gameCanvas);
+        playerStats = new PlayerStats(midlet, gameCanvas);
+    }
+
+    /**
+     * Packs typeId into the high 16 bits and valueId into the low 16; only valueId is masked.
+     * Example: packPair(6, 7) gives 0x00060007.
+     */
+    public static int packPair(int typeId, int valueId)
+    {
+        return ((typeId << 16) | (valueId & 0xffff));
+    }
+
+    /**
+     * Reads record 1 of "HighScores", or on first run seeds it with 500. A record that cannot be
+     * read sets the score to 0.
+     */
+    public static void loadHighScore()
+    {
+        byte[] scoreBytes = new byte[4];
+        int highScore = 0;
+        RecordStore rs = null;
+
+        try
+        {
+            rs = RecordStore.openRecordStore("HighScores", true);
+            RecordEnumeration tmpre = rs.enumerateRecords(null, null, false);
+            if(tmpre.numRecords() > 0)
+            {
+                try
+                {
+                    // Score is stored as a big-endian 32-bit int
+                    scoreBytes = rs.getRecord(1);
+                    // Masking with 0xff stops negative bytes from sign-extending. Example: bytes
+                    // 00 00 01 F4 give 500.
+                    highScore = (scoreBytes[0] & 0xff) << 24;
+                    highScore |= ((scoreBytes[1] & 0xff) << 16);
+                    highScore |= ((scoreBytes[2] & 0xff) << 8);
+                    highScore |= ((scoreBytes[3] & 0xff) << 0);
+                    playerStats.highScore = highScore;
+                } catch(Exception ex)
+                {
+                    playerStats.highScore = 0;
+                }
+            } else
+            {
+                playerStats.highScore = 500;
+                highScore = playerStats.highScore;
+                scoreBytes[0] = (byte)((highScore >>> 24) & 0xff);
+                scoreBytes[1] = (byte)((highScore >>> 16) & 0xff);
+                scoreBytes[2] = (byte)((highScore >>> 8) & 0xff);
+                scoreBytes[3] = (byte)((highScore >>> 0) & 0xff);
+                // The first record in a new store gets ID 1, the ID read back above.
+                rs.addRecord(scoreBytes, 0, 4);
+            }
+            rs.closeRecordStore();
+            rs = null;
+            tmpre = null;
+            scoreBytes = null;
+        } catch(RecordStoreException ex)
+        {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Writes playerStats.highScore as four big-endian bytes, the layout loadHighScore expects.
+     */
+    public static void saveHighScore()
+    {
+        byte[] scoreBytes = new byte[4];
+        int highScore = 0;
+        RecordStore rs = null;
+
+        try
+        {
+            // Recreate the store so it holds only the current score as record 1
+            RecordStore.deleteRecordStore("HighScores");
+
+            rs = RecordStore.openRecordStore("HighScores", true);
+            highScore = playerStats.highScore;
+            scoreBytes[0] = (byte)((highScore >>> 24) & 0xff);
+            scoreBytes[1] = (byte)((highScore >>> 16) & 0xff);
+            scoreBytes[2] = (byte)((highScore >>> 8) & 0xff);
+            scoreBytes[3] = (byte)((highScore >>> 0) & 0xff);
+            rs.addRecord(scoreBytes, 0, 4);
+            rs.closeRecordStore();
+            rs = null;
+        } catch(RecordStoreException ex)
+        {
+            ex.printStackTrace();
+        }
+    }
+}
