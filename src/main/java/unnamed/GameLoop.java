@@ -59,6 +59,13 @@ public class GameLoop extends Thread {
 
         while (GameState.screenState != 13) {
 
+            // Each pass first waits 50 ms, so pass-counted delays (intro, banners, pauses) last a
+            // fixed time, and the first pass loads the images only once the MIDlet has started.
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException ex) {
+            }
+
             // Advancing the generator every pass makes dealt cards depend on how many passes have
             // run, not only on the seed.
             random.nextInt();
@@ -119,8 +126,6 @@ public class GameLoop extends Thread {
                 GameState.keyPressed[ii] = false;
             }
 
-            // No sleep is used, so every pass-counted delay (intro, banners, pauses) depends on
-            // device speed.
             Thread.yield();
         }
 
@@ -242,7 +247,7 @@ public class GameLoop extends Thread {
     public void shuffleDeck() {
 
         int ii;
-        for(ii=0; ii<51; ii++) {
+        for(ii=0; ii<52; ii++) {
             Math.abs(random.nextInt());
             GameState.deckOrder[ii] = 0;    // 0 - card has not been played, 1 - already used
         }
@@ -254,17 +259,17 @@ public class GameLoop extends Thread {
 
         int card,miss;
         miss = 0;
-        // Indices run 0-50 only. Index / 13 is the suit and the remainder is the rank.
-        card = Math.abs(random.nextInt()) % 51; // get a card index from the random number generator
-        // card does not change inside this loop. A taken index spins until miss passes 51, and
-        // then the deck is reset and a new index drawn.
+        // Indices run 0-51. Index / 13 is the suit and the remainder is the rank.
+        card = Math.abs(random.nextInt()) % 52; // get a card index from the random number generator
+        // Each taken index is replaced by a new draw. After 52 misses in a row the deck is reset
+        // before the next draw.
         while(GameState.deckOrder[card] != 0) {  // check it against the card lists
             miss++;
             if(miss > 51) {
                 shuffleDeck();
                 miss = 0;
-                card = Math.abs(random.nextInt()) % 51;
             }
+            card = Math.abs(random.nextInt()) % 52;
         }
         // The card is marked used before it is returned, so the same index cannot be drawn twice
         // between shuffles.
