@@ -1,0 +1,307 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Game.*;
+
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** One test a job of the game, played through the running MIDlet. */
+public class JobsTest
+{
+    static final int HIDDEN = 128, ACE = 0, FIVE = 4, SIX = 5, SEVEN = 6, EIGHT = 7, TEN = 9, KING = 12,
+        OTHER_SUIT = 13;
+
+    @BeforeClass
+    public static void startGame() throws Exception
+    {
+        start();
+    }
+
+    static int cash()
+    {
+        return GameState.playerStats.highScore;
+    }
+
+    static void raiseBet(int times) throws InterruptedException
+    {
+        for(int i = 0; i < times; i++)
+            action(Canvas.UP);
+    }
+
+    @Test
+    public void startHoldsTheSplashLoadsTheSpritesAndOpensTheStartMenu()
+    {
+        assertTrue("the splash was up " + (menuMillis - startMillis) + " ms", menuMillis - startMillis > 2000);
+        Sprite[] sprites = {GameState.splashSprite, GameState.tableSprite, GameState.cursorSprite,
+            GameState.cardSprite, GameState.buttonSprite, GameState.chipSprite, GameState.textSprite,
+            GameState.bustSprite, GameState.winnerSprite, GameState.menuSprite};
+        for(Sprite sprite : sprites)
+            assertNotNull(TableCanvas.images[sprite.imageSlot]);
+        assertEquals(13, GameState.textSprite.frameCount);
+    }
+
+    @Test
+    public void startMenuCursorWrapsAndFiveFireAndSelectChoose() throws Exception
+    {
+        toStartMenu();
+        action(Canvas.UP);
+        assertEquals(2, GameState.rowOffset);
+        action(Canvas.DOWN);
+        assertEquals(0, GameState.rowOffset);
+        action(Canvas.DOWN);
+        press(Canvas.KEY_NUM5);
+        assertEquals(18, GameState.screenState);
+        press(Canvas.KEY_NUM0);
+        action(Canvas.FIRE);
+        assertEquals(3, GameState.screenState);
+        toStartMenu();
+        command(midlet.selectCommand);
+        assertEquals(3, GameState.screenState);
+    }
+
+    @Test
+    public void helpTurnsItsFourPagesAndDoneGoesBack() throws Exception
+    {
+        toStartMenu();
+        action(Canvas.DOWN);
+        press(Canvas.KEY_NUM0);
+        waitFor("how to play", () -> "How to Play:  ".equals(GameState.labelLine2));
+        Thread.sleep(1000);
+        assertEquals("How to Play:  ", GameState.labelLine2);
+        waitFor("customer service", () -> "Customer      ".equals(GameState.labelLine2));
+        waitFor("the version", () -> ("Version: " + midletVersion).equals(GameState.labelLine2));
+        waitFor("the credits", () -> "Developed by: ".equals(GameState.labelLine2));
+        command(midlet.doneCommand);
+        assertEquals(14, GameState.screenState);
+    }
+
+    @Test
+    public void mainMenuLeadsToTheGameOrBack() throws Exception
+    {
+        toStartMenu();
+        press(Canvas.KEY_NUM0);
+        waitFor("the main menu", () -> "Main Menu".equals(GameState.labelLine4));
+        action(Canvas.UP);
+        press(Canvas.KEY_NUM0);
+        assertEquals(14, GameState.screenState);
+        newGame();
+    }
+
+    @Test
+    public void cashMenuShowsTheStoredCashAndResetSavesFiveHundred() throws Exception
+    {
+        toStartMenu();
+        GameState.playerStats.highScore = 123;
+        GameState.saveHighScore();
+        GameState.playerStats.highScore = 0;
+        press(Canvas.KEY_NUM0);
+        action(Canvas.DOWN);
+        press(Canvas.KEY_NUM0);
+        waitFor("the cash", () -> "Cash $123".equals(GameState.labelLine1));
+        press(Canvas.KEY_NUM0);
+        assertEquals("Cash $500", GameState.labelLine1);
+        assertEquals(500, storedCash());
+        action(Canvas.DOWN);
+        press(Canvas.KEY_NUM0);
+        assertEquals(3, GameState.screenState);
+    }
+
+    @Test
+    public void bettingStartsAtFiveWithFiveHundredAfterBrokeAndDealTakesTheBet() throws Exception
+    {
+        toStartMenu();
+        GameState.playerStats.highScore = 0;
+        GameState.saveHighScore();
+        newGame();
+        assertEquals(500, cash());
+        assertEquals(5, GameState.playerStats.wins);
+        action(Canvas.UP);
+        assertEquals(10, GameState.playerStats.wins);
+        press(Canvas.KEY_NUM0);
+        waitFor("the deal", () -> GameState.frameTimer != 3);
+        assertEquals(490, cash());
+        assertEquals(HIDDEN, GameState.dealerStats.slotValues[0] & HIDDEN);
+        assertEquals(0, GameState.dealerStats.slotValues[1] & HIDDEN);
+    }
+
+    @Test
+    public void handHitsStandsLetsTheDealerDrawAndPaysTwiceTheBet() throws Exception
+    {
+        newGame();
+        raiseBet(3);
+        deal(new int[] {TEN | HIDDEN, SIX}, new int[] {TEN, SEVEN});
+        int cash = cash();
+        waitForStep(16);
+        nextCards(1);
+        press(Canvas.KEY_NUM1);
+        waitForStep(16);
+        assertEquals(19, GameState.playerStats.bankroll);
+        action(Canvas.RIGHT);
+        waitForStep(27);
+        assertEquals(18, GameState.dealerStats.bankroll);
+        waitFor("the count", () -> cash() > cash);
+        press(Canvas.KEY_NUM0);
+        assertEquals(cash + 40, cash());
+        waitForStep(19);
+    }
+
+    @Test
+    public void blackjackPaysTwoAndAHalfTheDealersTakesTheBetBothReturnIt() throws Exception
+    {
+        newGame();
+        raiseBet(2);
+        deal(new int[] {TEN | HIDDEN, SEVEN}, new int[] {ACE, KING});
+        int cash = cash();
+        waitForStep(19);
+        assertEquals(cash + 37, cash());
+
+        deal(new int[] {TEN | HIDDEN, ACE}, new int[] {TEN, EIGHT});
+        cash = cash();
+        waitForStep(29);
+        press(Canvas.KEY_NUM2);
+        waitForStep(19);
+        assertEquals(cash, cash());
+
+        deal(new int[] {KING | HIDDEN, ACE}, new int[] {ACE, TEN});
+        cash = cash();
+        waitForStep(19);
+        assertEquals(cash + 15, cash());
+    }
+
+    @Test
+    public void insuranceCostsHalfTheBetAndCoversADealerBlackjack() throws Exception
+    {
+        newGame();
+        raiseBet(2);
+        deal(new int[] {SEVEN | HIDDEN, ACE}, new int[] {TEN, EIGHT});
+        int cash = cash();
+        waitForStep(30);
+        press(Canvas.KEY_NUM1);
+        assertEquals(cash - 7, cash());
+        waitForStep(16);
+        action(Canvas.RIGHT);
+        waitForStep(19);
+        assertEquals(cash - 7 + 15, cash());
+
+        deal(new int[] {TEN | HIDDEN, ACE}, new int[] {TEN, EIGHT});
+        cash = cash();
+        waitForStep(29);
+        press(Canvas.KEY_NUM1);
+        waitForStep(19);
+        assertEquals(cash + 15, cash());
+    }
+
+    @Test
+    public void doubleDownDealsOneCardForTwiceTheBetOnlyWithCashForIt() throws Exception
+    {
+        newGame();
+        deal(new int[] {TEN | HIDDEN, SEVEN}, new int[] {TEN, EIGHT});
+        int cash = cash();
+        GameState.playerStats.highScore = 4;
+        layOut(new int[] {TEN | HIDDEN, SEVEN}, new int[] {FIVE, SIX});
+        waitForStep(16);
+        GameState.playerStats.highScore = cash;
+        action(Canvas.RIGHT);
+        waitForStep(19);
+
+        deal(new int[] {TEN | HIDDEN, SEVEN}, new int[] {FIVE, SIX});
+        cash = cash();
+        waitForStep(31);
+        nextCards(TEN);
+        press(Canvas.KEY_NUM1);
+        assertEquals(cash - 5, cash());
+        assertEquals(10, GameState.playerStats.wins);
+        waitForStep(19);
+        assertEquals(cash - 5 + 20, cash());
+        assertEquals(TEN, GameState.playerStats.slotValues[2]);
+        waitFor("the bet back at 5", () -> GameState.playerStats.wins == 5);
+    }
+
+    @Test
+    public void splitPlaysTwoHandsEachWithItsBannerAndSettlesBoth() throws Exception
+    {
+        newGame();
+        deal(new int[] {TEN | HIDDEN, SEVEN}, new int[] {EIGHT, EIGHT + OTHER_SUIT});
+        int cash = cash();
+        waitForStep(33);
+        nextCards(TEN);
+        press(Canvas.KEY_NUM1);
+        assertEquals(cash - 5, cash());
+        waitForStep(34);
+        assertEquals(GameState.packPair(6, 23), GameState.playerSprite.spriteSlot);
+        waitFor("the first hand", () -> GameState.frameTimer == 16 && GameState.insuranceBet == 0);
+        assertEquals(18, GameState.playerStats.bankroll);
+        action(Canvas.RIGHT);
+        waitForStep(35);
+        assertEquals(GameState.packPair(6, 24), GameState.playerSprite.spriteSlot);
+        waitFor("the second hand", () -> GameState.frameTimer == 16 && GameState.insuranceBet == 1);
+        assertEquals(EIGHT + OTHER_SUIT, GameState.playerStats.slotValues[0]);
+        action(Canvas.RIGHT);
+        waitForStep(19);
+        assertEquals(cash - 5 + 20, cash());
+    }
+
+    @Test
+    public void brokeSavesZeroShowsGameOverAndGoesToTheStartMenu() throws Exception
+    {
+        newGame();
+        GameState.playerStats.highScore = 3;
+        waitFor("the game-over banner", () -> GameState.playerSprite.spriteSlot == GameState.packPair(6, 26));
+        assertEquals(0, storedCash());
+        waitFor("the start menu", () -> GameState.screenState == 14);
+    }
+
+    @Test
+    public void pauseResumesTheSameStepOrQuitsSavingTheCash() throws Exception
+    {
+        newGame();
+        deal(new int[] {TEN | HIDDEN, SEVEN}, new int[] {TEN, EIGHT});
+        waitForStep(16);
+        command(midlet.pauseCommand);
+        assertEquals(11, GameState.screenState);
+        press(Canvas.KEY_NUM0);
+        waitForStep(16);
+        command(midlet.pauseCommand);
+        action(Canvas.DOWN);
+        press(Canvas.KEY_NUM0);
+        assertEquals(14, GameState.screenState);
+        assertEquals(cash(), storedCash());
+    }
+
+    @Test
+    public void cashMenuAndNewGameReadTheSavedCash() throws Exception
+    {
+        toStartMenu();
+        GameState.playerStats.highScore = 234;
+        GameState.saveHighScore();
+        GameState.playerStats.highScore = 0;
+        press(Canvas.KEY_NUM0);
+        action(Canvas.DOWN);
+        press(Canvas.KEY_NUM0);
+        waitFor("the cash", () -> "Cash $234".equals(GameState.labelLine1));
+        GameState.playerStats.highScore = 0;
+        newGame();
+        assertEquals(234, cash());
+    }
+
+    @Test
+    public void startAppQueuesTheTableAgainForTheNextPaint() throws Exception
+    {
+        newGame();
+        deal(new int[] {TEN | HIDDEN, SEVEN}, new int[] {TEN, EIGHT});
+        waitForStep(16);
+        waitFor("an empty draw queue", () -> TableCanvas.spriteCount == 0);
+        Arrays.fill(TableCanvas.imageIndex, -1);
+        midlet.pauseApp();
+        midlet.startApp();
+        assertEquals(GameState.cardSprite.imageSlot, TableCanvas.imageIndex[0]);
+        waitFor("the table to be drawn", () -> TableCanvas.spriteCount == 0);
+    }
+}
