@@ -918,6 +918,7 @@ public class GameLoop extends Thread {
                 // across per pass.
                 if(GameState.keyHeld[0]) {    // check for fast-forward payout
                     addCash(GameState.playerStats,GameState.playerTotal);
+                    GameState.playerTotal = 0;
                     if(shouldSettle()) swapHands();
                     else setStep(19);
                     redrawTable();

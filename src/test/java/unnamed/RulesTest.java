@@ -132,4 +132,22 @@ public class RulesTest
         for(int card = 0; card < 52; card++)
             assertTrue("card " + card + " never dealt", seen[card]);
     }
+
+    @Test
+    public void fastCreditOfTheFirstSplitHandIsNotPaidAgainAfterTheDealerDraws() throws Exception
+    {
+        newGame();
+        deal(new int[] {TEN | HIDDEN, SIX}, new int[] {ACE, ACE + OTHER_SUIT});
+        int cash = GameState.playerStats.highScore;
+        waitForStep(33);
+        nextCards(KING);
+        press(Canvas.KEY_NUM1);
+        GameState.playerStats.slotCounts[1] = SEVEN;
+        waitForStep(27);
+        press(Canvas.KEY_NUM0);
+        waitFor("the second hand", () -> GameState.frameTimer == 16 && GameState.insuranceBet == 1);
+        action(Canvas.RIGHT);
+        waitForStep(19);
+        assertEquals(cash - 5 + 12 + 10, GameState.playerStats.highScore);
+    }
 }
