@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.lanredex.casino.client.midp.GameMIDlet;
@@ -170,6 +171,20 @@ class Game
         GameState.dealerTotal = 0;
         GameState.cardsDealt = 0;
         loop.setStep(2);
+    }
+
+    /** Plays the given hand, standing if asked, and checks what it pays. */
+    static void settle(int[] dealer, int[] player, boolean stand, int payout) throws InterruptedException
+    {
+        deal(dealer, player);
+        int cash = GameState.playerStats.highScore;
+        if(stand)
+        {
+            waitForStep(16);
+            action(Canvas.RIGHT);
+        }
+        waitForStep(19);
+        assertEquals(cash + payout, GameState.playerStats.highScore);
     }
 
     /** Every card the deck gives from now on has this index. */

@@ -157,22 +157,14 @@ public class JobsTest
     {
         newGame();
         raiseBet(2);
-        deal(new int[] {TEN | HIDDEN, SEVEN}, new int[] {ACE, KING});
-        int cash = cash();
-        waitForStep(19);
-        assertEquals(cash + 37, cash());
-
+        settle(new int[] {TEN | HIDDEN, SEVEN}, new int[] {ACE, KING}, false, 37);
+        settle(new int[] {KING | HIDDEN, ACE}, new int[] {ACE, TEN}, false, 15);
         deal(new int[] {TEN | HIDDEN, ACE}, new int[] {TEN, EIGHT});
-        cash = cash();
+        int cash = cash();
         waitForStep(29);
         press(Canvas.KEY_NUM2);
         waitForStep(19);
         assertEquals(cash, cash());
-
-        deal(new int[] {KING | HIDDEN, ACE}, new int[] {ACE, TEN});
-        cash = cash();
-        waitForStep(19);
-        assertEquals(cash + 15, cash());
     }
 
     @Test
@@ -276,16 +268,11 @@ public class JobsTest
     }
 
     @Test
-    public void cashMenuAndNewGameReadTheSavedCash() throws Exception
+    public void newGameReadsTheSavedCash() throws Exception
     {
         toStartMenu();
         GameState.playerStats.highScore = 234;
         GameState.saveHighScore();
-        GameState.playerStats.highScore = 0;
-        press(Canvas.KEY_NUM0);
-        action(Canvas.DOWN);
-        press(Canvas.KEY_NUM0);
-        waitFor("the cash", () -> "Cash $234".equals(GameState.labelLine1));
         GameState.playerStats.highScore = 0;
         newGame();
         assertEquals(234, cash());

@@ -53,19 +53,6 @@ public class RulesTest
         assertEquals(21, value(ACE, ACE + OTHER_SUIT, NINE));
     }
 
-    static void settle(int[] dealer, int[] player, boolean stand, int payout) throws Exception
-    {
-        deal(dealer, player);
-        int cash = GameState.playerStats.highScore;
-        if(stand)
-        {
-            waitForStep(16);
-            action(Canvas.RIGHT);
-        }
-        waitForStep(19);
-        assertEquals(cash + payout, GameState.playerStats.highScore);
-    }
-
     @Test
     public void pushReturnsTheBetLossAndBustPayNothingDealerBustPaysTwice() throws Exception
     {
