@@ -43,6 +43,7 @@ public class Sprite
 	public Sprite(MIDlet midlet, TableCanvas gameCanvas)
 	{
 		this.midlet = midlet;
+		this.canvas = gameCanvas;
 		spriteSlot = 0;
 		imageSlot = 0;
 	}
@@ -63,9 +64,10 @@ public class Sprite
     static public int loadSprite(Sprite sprite, int columns, int rows, int imageLocation)
     {
         String key = GameState.imagePath;
-        // Reuse the cached image if this path was loaded before
+        // Reuse the cached image if this path was loaded before; it goes into a slot the same
+        // way a newly loaded one does.
         if(imageCache.containsKey(key) == true)
-            sprite.canvas.images[sprite.imageSlot] = (Image)imageCache.get(key);
+            sprite.imageSlot = sprite.canvas.addImage((Image)imageCache.get(key), imageLocation);
         else
         {
             sprite.imageSlot = sprite.canvas.loadImage(GameState.imagePath, imageLocation);

@@ -181,6 +181,10 @@ public class TableCanvas extends Canvas
 	 */
 	public void addSprite(Sprite sprite, int screenState, int x, int y)
 	{
+        // Keeps the index within the 21 slots: an add after the 21st wraps the count to 0 and
+        // overwrites from slot 0.
+        if(spriteCount > 20)
+            spriteCount = 0;
 		imageIndex[spriteCount] = sprite.imageSlot;
 		spriteX[spriteCount] = x >> 8;
 		spriteY[spriteCount] = y >> 8;
@@ -190,15 +194,13 @@ public class TableCanvas extends Canvas
 		spriteWidth[spriteCount] = sprite.frameWidth;
 		clipped[spriteCount] = false;
         spriteCount++;
-        // Keeps the index within the 21 slots: after the 21st add the count wraps to 0 and later
-        // adds overwrite from slot 0.
-        if(spriteCount > 20)
-            spriteCount = 0;
 		GameState.needsRepaint = true;
 	}
 
 	public void addClippedSprite(Sprite sprite, int x, int y, int frameNumber, int imageSlot)
 	{
+        if(spriteCount > 20)
+            spriteCount = 0;
 		imageIndex[spriteCount] = sprite.imageSlot;
 		spriteX[spriteCount] = x >> 8;
 		spriteY[spriteCount] = y >> 8;
@@ -219,8 +221,6 @@ public class TableCanvas extends Canvas
 		spriteWidth[spriteCount] = sprite.frameWidth;
 		clipped[spriteCount] = true;
         spriteCount++;
-        if(spriteCount > 20)
-            spriteCount = 0;
 		GameState.needsRepaint = true;
 	}
 

@@ -15,8 +15,8 @@ import org.junit.Test;
 /** One test a job of the game, played through the running MIDlet. */
 public class JobsTest
 {
-    static final int HIDDEN = 128, ACE = 0, FIVE = 4, SIX = 5, SEVEN = 6, EIGHT = 7, TEN = 9, KING = 12,
-        OTHER_SUIT = 13;
+    static final int HIDDEN = 128, ACE = 0, TWO = 1, THREE = 2, FIVE = 4, SIX = 5, SEVEN = 6, EIGHT = 7,
+        TEN = 9, KING = 12, OTHER_SUIT = 13;
 
     @BeforeClass
     public static void startGame() throws Exception
@@ -290,5 +290,16 @@ public class JobsTest
         midlet.startApp();
         assertEquals(GameState.cardSprite.imageSlot, TableCanvas.imageIndex[0]);
         waitFor("the table to be drawn", () -> TableCanvas.spriteCount == 0);
+
+        // Twelve cards, totals 7 and 18, cash 500 and bet 10 make 21 entries, all the queue holds.
+        layOut(new int[] {TEN | HIDDEN, SEVEN}, new int[] {ACE, TWO, ACE + OTHER_SUIT, TWO + OTHER_SUIT,
+            ACE + 2 * OTHER_SUIT, TWO + 2 * OTHER_SUIT, ACE + 3 * OTHER_SUIT, TWO + 3 * OTHER_SUIT, THREE,
+            THREE + OTHER_SUIT});
+        waitForStep(16);
+        command(midlet.pauseCommand);
+        GameState.playerStats.highScore = 500;
+        GameState.playerStats.wins = 10;
+        midlet.startApp();
+        assertEquals(21, TableCanvas.spriteCount);
     }
 }
