@@ -292,6 +292,7 @@ public class JobsTest
         waitFor("the table to be drawn", () -> TableCanvas.spriteCount == 0);
 
         // Twelve cards, totals 7 and 18, cash 500 and bet 10 make 21 entries, all the queue holds.
+        // The pause menu's paint leaves the queue as it is, so the count can be read.
         layOut(new int[] {TEN | HIDDEN, SEVEN}, new int[] {ACE, TWO, ACE + OTHER_SUIT, TWO + OTHER_SUIT,
             ACE + 2 * OTHER_SUIT, TWO + 2 * OTHER_SUIT, ACE + 3 * OTHER_SUIT, TWO + 3 * OTHER_SUIT, THREE,
             THREE + OTHER_SUIT});
