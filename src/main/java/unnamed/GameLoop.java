@@ -4,9 +4,6 @@ import com.lanredex.casino.client.midp.GameMIDlet;
 
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
-
 public class GameLoop extends Thread {
 
     /** GameMIDlet view */
@@ -109,15 +106,15 @@ public class GameLoop extends Thread {
             // screen and the round step are saved before setState clears frameTimer, so the resume
             // path (steps 39 and roundPhase) can return to the exact step.
             if(GameState.keyHeld[10] && GameState.screenState == 4) {
-                ((Displayable)canvas).addCommand(midlet.selectCommand);
-                ((Displayable)canvas).removeCommand(midlet.pauseCommand);
+                canvas.addCommand(midlet.selectCommand);
+                canvas.removeCommand(midlet.pauseCommand);
                 GameState.deckPosition = GameState.screenState;
                 GameState.roundPhase = GameState.frameTimer;
                 setState(11);
             }
 
-            ((Canvas) canvas).repaint();
-            ((Canvas) canvas).serviceRepaints();
+            canvas.repaint();
+            canvas.serviceRepaints();
             
             // Each press is seen by handlers as keyHeld for exactly one pass and is then cleared,
             // so a held key does not repeat.
@@ -374,7 +371,7 @@ public class GameLoop extends Thread {
         // for 51 passes.
         if(--GameState.pendingBet < 0) {                                        // hold the splash screen for a while
             setState(14);
-            ((Displayable)canvas).addCommand(midlet.selectCommand);
+            canvas.addCommand(midlet.selectCommand);
         }
     }
 
@@ -382,8 +379,8 @@ public class GameLoop extends Thread {
     public void runHelp() {
 
         if(GameState.frameTimer == 0) {
-            ((Displayable)canvas).addCommand(midlet.doneCommand);
-            ((Displayable)canvas).removeCommand(midlet.selectCommand);
+            canvas.addCommand(midlet.doneCommand);
+            canvas.removeCommand(midlet.selectCommand);
             // selectedButton counts passes here. A new page appears at 0, 50, 100 and 150, and the
             // count wraps at 200.
             GameState.selectedButton = -1;
@@ -394,8 +391,8 @@ public class GameLoop extends Thread {
         // Key 0 leaves help for the screen saved in shuffleSeed by setState.
         if(GameState.keyHeld[0] == true) {   // leave help screen
             setState(GameState.shuffleSeed);
-            ((Displayable)canvas).removeCommand(midlet.doneCommand);
-            ((Displayable)canvas).addCommand(midlet.selectCommand);
+            canvas.removeCommand(midlet.doneCommand);
+            canvas.addCommand(midlet.selectCommand);
         }
         else if(++GameState.selectedButton == 0) {    // index into display table to find text to print
             GameState.labelLine2 = "How to Play:  ";
@@ -480,7 +477,7 @@ public class GameLoop extends Thread {
             if(pollMenu(2) != -1) {
                 if(GameState.rowOffset == 0) {  //Run Game
                     // The sprite list is emptied before the table is laid out for a new game.
-                    canvas.spriteCount = 0;
+                    TableCanvas.spriteCount = 0;
                     initTable();
                     setState(4);
                 } else if(GameState.rowOffset == 1) {   //Cash menu
@@ -533,8 +530,8 @@ public class GameLoop extends Thread {
                     // 39 then restores the round step from roundPhase.
                     setState(GameState.deckPosition);
                     setStep(39);
-                    ((Displayable)canvas).removeCommand(midlet.selectCommand);
-                    ((Displayable)canvas).addCommand(midlet.pauseCommand);
+                    canvas.removeCommand(midlet.selectCommand);
+                    canvas.addCommand(midlet.pauseCommand);
                 } else if(GameState.rowOffset == 1) {
                     setState(14);
                     // Quitting a game saves the current cash.
@@ -699,8 +696,8 @@ public class GameLoop extends Thread {
         // and picks the next step through setStep.
         switch(GameState.frameTimer) {  // roll over each state
             case 0:    // start the game frame
-                ((Displayable)canvas).removeCommand(midlet.selectCommand);
-                ((Displayable)canvas).addCommand(midlet.pauseCommand);
+                canvas.removeCommand(midlet.selectCommand);
+                canvas.addCommand(midlet.pauseCommand);
                 clearHand(GameState.dealerStats);
                 clearHand(GameState.playerStats);
                 redrawTable();
@@ -1087,14 +1084,14 @@ public class GameLoop extends Thread {
                 canvas.addSprite(GameState.playerSprite, 0, 24<<8, 15<<8);
                 GameState.pendingBet--;
                 if(GameState.pendingBet < 0 || GameState.keyHeld[0]) {                                        // return to the start menu
-                    ((Displayable)canvas).addCommand(midlet.selectCommand);
-                    ((Displayable)canvas).removeCommand(midlet.pauseCommand);
+                    canvas.addCommand(midlet.selectCommand);
+                    canvas.removeCommand(midlet.pauseCommand);
                     setState(14);
                 }
                 break;
             case 39:  // return back to the game
-                ((Displayable)canvas).removeCommand(midlet.selectCommand);
-                ((Displayable)canvas).addCommand(midlet.pauseCommand);
+                canvas.removeCommand(midlet.selectCommand);
+                canvas.addCommand(midlet.pauseCommand);
                 redrawTable();
                 setStep(GameState.roundPhase);
                 break;

@@ -13,7 +13,7 @@ public class Sprite
 	private MIDlet midlet;
 	private TableCanvas canvas;
 	public int imageSlot;
-	public int spriteSlot;
+	public int imageId;
 	public int currentFrame;
 	public int frameHeight;
 	public int frameWidth;
@@ -44,14 +44,14 @@ public class Sprite
 	{
 		this.midlet = midlet;
 		this.canvas = gameCanvas;
-		spriteSlot = 0;
+		imageId = 0;
 		imageSlot = 0;
 	}
 
 	static public void resetSprite(Sprite sprite)
 	{
 		sprite.currentFrame = 0;
-		sprite.spriteSlot = -1;
+		sprite.imageId = -1;
 	}
 
 
@@ -103,37 +103,31 @@ public class Sprite
      * Only type 6 sets a path; any other type leaves the previous path in place for the next load.
      * Example: packPair(6, 7) selects "/images/Casino_Splash2.png".
      */
-    public static void selectImagePath(int typeValue)
+    public static void selectImagePath(int imageId)
     {
         // High 16 bits hold the image type, low 16 bits the index into imageNames
-        int typeValVal = (typeValue >> 16) & 0xffff;
-        int specVal = typeValue & 0xffff;
-        int typeId = (typeValVal >> 8) & 0xff;
-        int imageType = typeValVal & 0xff;
+        int typeField = (imageId >> 16) & 0xffff;
+        int nameIndex = imageId & 0xffff;
+        int imageType = typeField & 0xff;
 
         switch(imageType)
         {
             case 6:
-                GameState.imagePath = "/images/" + imageNames[specVal];
+                GameState.imagePath = "/images/" + imageNames[nameIndex];
                 break;
             default:
                 break;
         }
     }
 
-    /**
-     * The third and fourth arguments are used as the column and row counts.
-     */
-    public static int setupSprite(int columnRow, Sprite sprite, int workImageSlot, int canvasImageSlot)
+    public static int setupSprite(int imageId, Sprite sprite, int columns, int rows)
     {
-        int columns = workImageSlot;
-        int rows = canvasImageSlot;
         resetSprite(sprite);
-        selectImagePath(columnRow);
-        sprite.spriteSlot = columnRow;
+        selectImagePath(imageId);
+        sprite.imageId = imageId;
         // Passing the sprite's own slot reuses a slot above 0; 0 makes addImage pick the next
         // round-robin slot.
-        sprite.loadSprite(sprite, columns, rows, sprite.imageSlot);
+        loadSprite(sprite, columns, rows, sprite.imageSlot);
         return 0;
     }
 }

@@ -227,12 +227,12 @@ public class JobsTest
         press(Canvas.KEY_NUM1);
         assertEquals(cash - 5, cash());
         waitForStep(34);
-        assertEquals(GameState.packPair(6, 23), GameState.playerSprite.spriteSlot);
+        assertEquals(GameState.packPair(6, 23), GameState.playerSprite.imageId);
         waitFor("the first hand", () -> GameState.frameTimer == 16 && GameState.insuranceBet == 0);
         assertEquals(18, GameState.playerStats.bankroll);
         action(Canvas.RIGHT);
         waitForStep(35);
-        assertEquals(GameState.packPair(6, 24), GameState.playerSprite.spriteSlot);
+        assertEquals(GameState.packPair(6, 24), GameState.playerSprite.imageId);
         waitFor("the second hand", () -> GameState.frameTimer == 16 && GameState.insuranceBet == 1);
         assertEquals(EIGHT + OTHER_SUIT, GameState.playerStats.slotValues[0]);
         action(Canvas.RIGHT);
@@ -245,7 +245,7 @@ public class JobsTest
     {
         newGame();
         GameState.playerStats.highScore = 3;
-        waitFor("the game-over banner", () -> GameState.playerSprite.spriteSlot == GameState.packPair(6, 26));
+        waitFor("the game-over banner", () -> GameState.playerSprite.imageId == GameState.packPair(6, 26));
         assertEquals(0, storedCash());
         waitFor("the start menu", () -> GameState.screenState == 14);
     }
