@@ -229,14 +229,14 @@ public class GameLoop extends Thread {
     /** Removes amount from the player */
     public void withdrawBet(PlayerStats playerStats) {
 
-        playerStats.highScore -= playerStats.wins;
+        playerStats.cash -= playerStats.bet;
 
     }
 
-    /** Credits the player with wins */
-    public void addCash(PlayerStats playerStats, int wins) {
+    /** Credits the player with amount */
+    public void addCash(PlayerStats playerStats, int amount) {
 
-        playerStats.highScore += wins;
+        playerStats.cash += amount;
 
     }
 
@@ -283,8 +283,8 @@ public class GameLoop extends Thread {
         // 255 marks an empty slot. When all 10 slots are full, 255 is returned and the drawn card
         // is still marked used.
         for(ii=0; ii<10; ii++) {
-            if(playerStats.slotValues[ii] == 255) {
-                playerStats.slotValues[ii] = card;
+            if(playerStats.cards[ii] == 255) {
+                playerStats.cards[ii] = card;
                 return(card);
             }
         }
@@ -441,7 +441,7 @@ public class GameLoop extends Thread {
 
         if(GameState.frameTimer == 0) {
             GameState.loadHighScore();
-            GameState.labelLine1 = "Cash $" + GameState.playerStats.highScore;
+            GameState.labelLine1 = "Cash $" + GameState.playerStats.cash;
             GameState.labelLine2 = "Reset";
             GameState.labelLine3 = "Exit";
             GameState.hideLabels = false;
@@ -452,8 +452,8 @@ public class GameLoop extends Thread {
             if(pollMenu(1) != -1) {
                 if(GameState.rowOffset == 0) {
                     // Reset restores 500 cash and saves it immediately.
-                    GameState.playerStats.highScore = 500;
-                    GameState.labelLine1 = "Cash $" + GameState.playerStats.highScore;
+                    GameState.playerStats.cash = 500;
+                    GameState.labelLine1 = "Cash $" + GameState.playerStats.cash;
                     GameState.needsRepaint = true;
                     GameState.saveHighScore();
                 } else if(GameState.rowOffset == 1) {
@@ -562,7 +562,7 @@ public class GameLoop extends Thread {
         int cards,aces,value;
         cards = 0;
         for(ii=0; ii<10; ii++) {
-            if(playerStats.slotValues[ii] != 255) cards++;
+            if(playerStats.cards[ii] != 255) cards++;
         }
         value = 0;
         // With three or more cards, every ace first counts as 11. Then 10 is taken off once per
@@ -571,8 +571,8 @@ public class GameLoop extends Thread {
         if(cards > 2) {
             aces = 0;
             for(ii=0; ii<10; ii++) {
-                if(playerStats.slotValues[ii] != 255) {   // roll over the cards
-                    temp = cardValue(playerStats.slotValues[ii]);
+                if(playerStats.cards[ii] != 255) {   // roll over the cards
+                    temp = cardValue(playerStats.cards[ii]);
                     if(temp == 11) aces++;
                     value += temp;
                 }
@@ -588,49 +588,49 @@ public class GameLoop extends Thread {
         }
         // In the two-card path, cards and aces are reused to hold the ranks (0-12) of the first
         // and second cards. A rank of 0 is an ace.
-        temp = (playerStats.slotValues[0] & 127) / 13;
-        cards = (playerStats.slotValues[0] & 127) - temp * 13;
-        temp = (playerStats.slotValues[1] & 127) / 13;
-        aces = (playerStats.slotValues[1] & 127) - temp * 13;
+        temp = (playerStats.cards[0] & 127) / 13;
+        cards = (playerStats.cards[0] & 127) - temp * 13;
+        temp = (playerStats.cards[1] & 127) / 13;
+        aces = (playerStats.cards[1] & 127) - temp * 13;
         // A pair is only reported while doubleBet is 2 (split not yet decided this hand) and the
         // first card is face up, so the dealer's hand never offers a split. Two aces score 12, not
         // 22.
-        if(cards == aces && GameState.doubleBet == 2 && (playerStats.slotValues[0] & 128) != 128) {
-            if(cards == 0 && aces == 0) value = 1024 | (cardValue(playerStats.slotValues[0]) + 1);
-            else value = 1024 | (cardValue(playerStats.slotValues[0]) + cardValue(playerStats.slotValues[1]));
+        if(cards == aces && GameState.doubleBet == 2 && (playerStats.cards[0] & 128) != 128) {
+            if(cards == 0 && aces == 0) value = 1024 | (cardValue(playerStats.cards[0]) + 1);
+            else value = 1024 | (cardValue(playerStats.cards[0]) + cardValue(playerStats.cards[1]));
             return(value);
         }
         // The first card is an ace. If it is face down, only the showing second card counts.
         if(cards == 0) {
-            if((playerStats.slotValues[0] & 128) == 128) return(cardValue(playerStats.slotValues[1]));
-            if(cardValue(playerStats.slotValues[1]) == 10) return(2069);
-            if(aces == 0) return(cardValue(playerStats.slotValues[1])+1);
-            return(cardValue(playerStats.slotValues[1])+11);
+            if((playerStats.cards[0] & 128) == 128) return(cardValue(playerStats.cards[1]));
+            if(cardValue(playerStats.cards[1]) == 10) return(2069);
+            if(aces == 0) return(cardValue(playerStats.cards[1])+1);
+            return(cardValue(playerStats.cards[1])+11);
         }
         // The second card is an ace. For the dealer this is the face-up card, so before the player
         // stands the result flags an ace showing (4096). It also carries 2048 when the hole card
         // is ten-valued.
         if(aces == 0) {
-            if(cardValue(playerStats.slotValues[0]) == 10) {
+            if(cardValue(playerStats.cards[0]) == 10) {
                 if(GameState.cardsDealt == 1) return(2069);
-                if((playerStats.slotValues[0] & 128) == 128) return(6155);
+                if((playerStats.cards[0] & 128) == 128) return(6155);
                 return(2069); 
             }
             if(GameState.cardsDealt == 1) {
-                return cardValue(playerStats.slotValues[0]) + 11;
+                return cardValue(playerStats.cards[0]) + 11;
             }
             // dealerTotal is 1 once the insurance question has been answered. From then on only
             // the showing card counts, so the insurance offer is not raised again.
             if(GameState.dealerTotal == 1) {
-                if((playerStats.slotValues[0] & 128) == 128) return(cardValue(playerStats.slotValues[1]));
-                return(cardValue(playerStats.slotValues[0]) + 11);
+                if((playerStats.cards[0] & 128) == 128) return(cardValue(playerStats.cards[1]));
+                return(cardValue(playerStats.cards[0]) + 11);
             }
-            if((playerStats.slotValues[0] & 128) == 128) return(cardValue(playerStats.slotValues[1]) | 4096);
-            return(cardValue(playerStats.slotValues[0])+11);
+            if((playerStats.cards[0] & 128) == 128) return(cardValue(playerStats.cards[1]) | 4096);
+            return(cardValue(playerStats.cards[0])+11);
         }
         // A face-down first card is left out, so the dealer's shown total is the up card alone.
-        if((playerStats.slotValues[0] & 128) == 128) return(cardValue(playerStats.slotValues[1]));
-        value = cardValue(playerStats.slotValues[0]) + cardValue(playerStats.slotValues[1]);
+        if((playerStats.cards[0] & 128) == 128) return(cardValue(playerStats.cards[1]));
+        value = cardValue(playerStats.cards[0]) + cardValue(playerStats.cards[1]);
         if(value == 10 || value == 11) value = 256 | value;
         return(value);
 
@@ -639,22 +639,21 @@ public class GameLoop extends Thread {
     /** Draws the basic game design with buttons, text, and interface labels */
     public void redrawTable() {
         canvas.addSprite(GameState.cardSprite, 0, 0, 0);
-        // Coordinates are 8.8 fixed point (pixel << 8). The bankroll fields hold the hand totals,
-        // highScore the cash and wins the current bet.
-        drawNumber(86<<8,35<<8,(GameState.dealerStats.bankroll & 255));
-        drawNumber(86<<8,57<<8,(GameState.playerStats.bankroll & 255));
-        drawNumber(17<<8,10<<8,GameState.playerStats.highScore);
-        drawNumber(24<<8,54<<8,GameState.playerStats.wins);
+        // Coordinates are 8.8 fixed point (pixel << 8).
+        drawNumber(86<<8,35<<8,(GameState.dealerStats.handTotal & 255));
+        drawNumber(86<<8,57<<8,(GameState.playerStats.handTotal & 255));
+        drawNumber(17<<8,10<<8,GameState.playerStats.cash);
+        drawNumber(24<<8,54<<8,GameState.playerStats.bet);
 
         int ii;
         for(ii=0; ii<10; ii++) {
-            // Cards in a row sit 16 pixels apart, starting at the hand's pushes/streak position.
-            if(GameState.playerStats.slotValues[ii] != 255) drawCardSprite(GameState.playerStats.slotValues[ii], GameState.playerStats.pushes + ((ii * 16)<<8), GameState.playerStats.streak);
+            // Cards in a row sit 16 pixels apart, starting at the hand's rowX/rowY position.
+            if(GameState.playerStats.cards[ii] != 255) drawCardSprite(GameState.playerStats.cards[ii], GameState.playerStats.rowX + ((ii * 16)<<8), GameState.playerStats.rowY);
             // Once the player has stood (cardsDealt 1), bit 128 is cleared in the stored value.
             // The hole card then stays revealed and counts in later handValue calls.
-            if(GameState.dealerStats.slotValues[ii] != 255) {    // reveal the dealer's hidden card once the player stands
-                if(GameState.cardsDealt == 1) GameState.dealerStats.slotValues[ii] &= 127;
-                drawCardSprite(GameState.dealerStats.slotValues[ii], GameState.dealerStats.pushes + ((ii * 16)<<8), GameState.dealerStats.streak);
+            if(GameState.dealerStats.cards[ii] != 255) {    // reveal the dealer's hidden card once the player stands
+                if(GameState.cardsDealt == 1) GameState.dealerStats.cards[ii] &= 127;
+                drawCardSprite(GameState.dealerStats.cards[ii], GameState.dealerStats.rowX + ((ii * 16)<<8), GameState.dealerStats.rowY);
             }
         }
 
@@ -663,8 +662,8 @@ public class GameLoop extends Thread {
     /** Switches between the two split hands */
     public void swapHands() {
 
-        // The second split hand lives in slotCounts. The two arrays are swapped element by
-        // element, and the active hand's total is refreshed into bankroll.
+        // The second split hand lives in splitCards. The two arrays are swapped element by
+        // element, and the active hand's total is refreshed into handTotal.
         int ii,temp;
         int slots[] = new int[10];
         // Toggling insuranceBet also selects the banner and the step (34 or 35) announcing which
@@ -680,12 +679,12 @@ public class GameLoop extends Thread {
             setStep(35);
         }
         for(ii=0; ii<10; ii++) {
-            slots[ii] = GameState.playerStats.slotValues[ii];
-            GameState.playerStats.slotValues[ii] = GameState.playerStats.slotCounts[ii];
-            GameState.playerStats.slotCounts[ii] = slots[ii];
+            slots[ii] = GameState.playerStats.cards[ii];
+            GameState.playerStats.cards[ii] = GameState.playerStats.splitCards[ii];
+            GameState.playerStats.splitCards[ii] = slots[ii];
         }
         temp = handValue(GameState.playerStats);
-        GameState.playerStats.bankroll = (temp & 127);
+        GameState.playerStats.handTotal = (temp & 127);
     }
 
     /** Handles the game logic */
@@ -708,9 +707,9 @@ public class GameLoop extends Thread {
             // blackjack, and finally dealer play once the player has stood (cardsDealt 1).
             case 2:    // let the player play
                 total = handValue(GameState.playerStats);
-                GameState.playerStats.bankroll = total & 127;
+                GameState.playerStats.handTotal = total & 127;
                 tol = handValue(GameState.dealerStats);
-                GameState.dealerStats.bankroll = tol & 127;
+                GameState.dealerStats.handTotal = tol & 127;
                 if((tol & 512) == 512) {    // dealer bust
                     setStep(10);
                 }
@@ -725,12 +724,12 @@ public class GameLoop extends Thread {
                     else setStep(13);
                 }
                 else if((total & 512) != 0 && GameState.cardsDealt == 0) setStep(11);  // player bust
-                else if((total & 256) != 0 && GameState.cardsDealt == 0 && GameState.playerStats.highScore >= GameState.playerStats.wins) {  // double down offer
+                else if((total & 256) != 0 && GameState.cardsDealt == 0 && GameState.playerStats.cash >= GameState.playerStats.bet) {  // double down offer
                     Sprite.setupSprite(GameState.packPair(6,13), GameState.playerSprite, 0, 0);
                     canvas.addSprite(GameState.playerSprite, 0, 24<<8, 15<<8);
                     setStep(31);
                 }
-                else if((total & 1024) != 0 && GameState.cardsDealt == 0 && GameState.playerStats.highScore >= GameState.playerStats.wins) {  // pair, offer split
+                else if((total & 1024) != 0 && GameState.cardsDealt == 0 && GameState.playerStats.cash >= GameState.playerStats.bet) {  // pair, offer split
                     Sprite.setupSprite(GameState.packPair(6,19), GameState.playerSprite, 0, 0);
                     canvas.addSprite(GameState.playerSprite, 0, 24<<8, 15<<8);
                     setStep(33);
@@ -744,7 +743,7 @@ public class GameLoop extends Thread {
             // plus winnings. The dealer's first card gets bit 128 to stay face down until the
             // player stands.
             case 3:   // start a new game
-                GameState.playerStats.losses = 0;
+                GameState.playerStats.savedBet = 0;
                 GameState.splitBet = GameState.stateIdle;
                 GameState.sideBet = GameState.stateIdle;
                 GameState.playerTotal = 0;
@@ -760,10 +759,10 @@ public class GameLoop extends Thread {
                 GameState.insuranceBet = 0;
                 GameState.cardsDealt = 0;
                 shuffleDeck();
-                GameState.dealerStats.slotValues[0] = (drawCardIndex() | 128);
-                GameState.dealerStats.slotValues[1] = drawCardIndex();
-                GameState.playerStats.slotValues[0] = drawCardIndex();
-                GameState.playerStats.slotValues[1] = drawCardIndex();
+                GameState.dealerStats.cards[0] = (drawCardIndex() | 128);
+                GameState.dealerStats.cards[1] = drawCardIndex();
+                GameState.playerStats.cards[0] = drawCardIndex();
+                GameState.playerStats.cards[1] = drawCardIndex();
                 setStep(2);
                 break;
             case 10:  // dealer bust, pay the player
@@ -771,7 +770,7 @@ public class GameLoop extends Thread {
                 canvas.addSprite(GameState.playerSprite, 0, 24<<8, 100<<8);
                 // A win pays twice the bet back, because the stake was already withdrawn in step
                 // 3.
-                GameState.playerTotal = GameState.playerStats.wins * 2;
+                GameState.playerTotal = GameState.playerStats.bet * 2;
                 GameState.pendingBet = 16;
                 setStep(37);
                 break;
@@ -792,7 +791,7 @@ public class GameLoop extends Thread {
                 setStep(37);
                 // Blackjack pays two and a half times the bet, using integer halving. For example,
                 // bet 20 pays 50 and bet 15 pays 37.
-                GameState.playerTotal = (GameState.playerStats.wins * 2) + (GameState.playerStats.wins / 2);
+                GameState.playerTotal = (GameState.playerStats.bet * 2) + (GameState.playerStats.bet / 2);
                 if(GameState.insuranceBet == 0) GameState.splitBet = GameState.statePlaying;
                 else  {
                     GameState.cardsDealt = 1;
@@ -816,11 +815,11 @@ public class GameLoop extends Thread {
                 // give the dealer the next card while below 17
                 redrawTable();
                 total = handValue(GameState.dealerStats);
-                GameState.dealerStats.bankroll = total & 127;
+                GameState.dealerStats.handTotal = total & 127;
                 // The dealer draws below 17 unless the player is bust. Each draw goes through step
                 // 37 for a pause. Since playerTotal is 0 here, step 37 falls back to step 2, which
                 // re-evaluates and returns to this step.
-                if(GameState.dealerStats.bankroll < 17 && GameState.playerStats.bankroll < 22) {
+                if(GameState.dealerStats.handTotal < 17 && GameState.playerStats.handTotal < 22) {
                     dealCard(GameState.dealerStats);
                     setStep(37);
                     GameState.pendingBet = 16;
@@ -828,10 +827,10 @@ public class GameLoop extends Thread {
                 else if((GameState.splitBet != GameState.stateIdle || GameState.insuranceBet != 0) && (GameState.sideBet != GameState.stateIdle || GameState.insuranceBet != 1)) {
                     setStep(14);
                 }
-                else if(GameState.dealerStats.bankroll == GameState.playerStats.bankroll) setStep(20);  // push
-                else if(GameState.dealerStats.bankroll > 21) setStep(10);
-                else if(GameState.dealerStats.bankroll > GameState.playerStats.bankroll) setStep(14);    // player loses
-                else if(GameState.playerStats.bankroll < 22) setStep(10);                   // player wins
+                else if(GameState.dealerStats.handTotal == GameState.playerStats.handTotal) setStep(20);  // push
+                else if(GameState.dealerStats.handTotal > 21) setStep(10);
+                else if(GameState.dealerStats.handTotal > GameState.playerStats.handTotal) setStep(14);    // player loses
+                else if(GameState.playerStats.handTotal < 22) setStep(10);                   // player wins
                 else setStep(14);
                 break;
             case 16:  // player hits or stays
@@ -864,40 +863,40 @@ public class GameLoop extends Thread {
                 canvas.addSprite(GameState.playerSprite, 0, 24<<8, 100<<8);
                 GameState.pendingBet = 16;
                 setStep(37);
-                addCash(GameState.playerStats,GameState.playerStats.wins);
+                addCash(GameState.playerStats,GameState.playerStats.bet);
                 setStep(28);
                 break;
             case 19:  // allow player to change bet
-                // losses holds the original bet while it is doubled or halved during a round, and
+                // savedBet holds the original bet while it is doubled or halved during a round, and
                 // the bet is put back here before a new one is chosen.
-                if(GameState.playerStats.losses != 0) {
-                    GameState.playerStats.wins = GameState.playerStats.losses;  // protect the bet value
-                    GameState.playerStats.losses = 0;
+                if(GameState.playerStats.savedBet != 0) {
+                    GameState.playerStats.bet = GameState.playerStats.savedBet;  // protect the bet value
+                    GameState.playerStats.savedBet = 0;
                     redrawTable();
                 }
                 if(GameState.keyHeld[0] == true) {
                     setStep(3);
                 }
                 else if(GameState.keyHeld[2] == true) {
-                    GameState.playerStats.wins += 5;
-                    if(GameState.playerStats.wins > 95) GameState.playerStats.wins = 95;
+                    GameState.playerStats.bet += 5;
+                    if(GameState.playerStats.bet > 95) GameState.playerStats.bet = 95;
                     redrawTable();
                 }
                 else if(GameState.keyHeld[3] == true) {
-                    GameState.playerStats.wins -= 5;
-                    if(GameState.playerStats.wins < 5) GameState.playerStats.wins = 5;
+                    GameState.playerStats.bet -= 5;
+                    if(GameState.playerStats.bet < 5) GameState.playerStats.bet = 5;
                     redrawTable();
                 }
                 // The bet can never exceed the cash and is rounded down to a multiple of 5. For
                 // example, cash 47 with bet 50 becomes 45.
-                if(GameState.playerStats.wins > GameState.playerStats.highScore) {
-                    GameState.playerStats.wins = (GameState.playerStats.highScore / 5) * 5;
+                if(GameState.playerStats.bet > GameState.playerStats.cash) {
+                    GameState.playerStats.bet = (GameState.playerStats.cash / 5) * 5;
                     redrawTable();
                 }
                 // With less than 5 in cash no minimum bet is possible. The zero balance is saved
                 // and the game-over step follows.
-                if(GameState.playerStats.highScore < 5) {
-                    GameState.playerStats.highScore = 0;
+                if(GameState.playerStats.cash < 5) {
+                    GameState.playerStats.cash = 0;
                     GameState.saveHighScore();
                     setStep(38);
                     GameState.pendingBet = 16;
@@ -908,7 +907,7 @@ public class GameLoop extends Thread {
                 canvas.addSprite(GameState.playerSprite, 0, 24<<8, 100<<8);
                 GameState.pendingBet = 16;
                 setStep(37);
-                GameState.playerTotal = GameState.playerStats.wins;
+                GameState.playerTotal = GameState.playerStats.bet;
                 break;
             case 27:  // award player money
                 // Key 0 credits the whole remaining payout at once. Otherwise one unit is counted
@@ -943,11 +942,11 @@ public class GameLoop extends Thread {
                 if(GameState.keyHeld[14] || GameState.keyHeld[5] != false) {
                     GameState.cardsDealt = 1;
                     setStep(2);
-                    addCash(GameState.playerStats,(GameState.playerStats.wins * 2));
+                    addCash(GameState.playerStats,(GameState.playerStats.bet * 2));
                 }
                 else if(GameState.keyHeld[15] || GameState.keyHeld[4] != false) {
                     GameState.cardsDealt = 1;
-                    addCash(GameState.playerStats,GameState.playerStats.wins);
+                    addCash(GameState.playerStats,GameState.playerStats.bet);
                     redrawTable();
                     setStep(2);
                 }
@@ -955,14 +954,14 @@ public class GameLoop extends Thread {
             case 30:  // insurance offer, dealer has no blackjack
                 canvas.addSprite(GameState.playerSprite, 0, 24<<8, 15<<8);
                 if(GameState.keyHeld[14] || GameState.keyHeld[5] != false) {
-                    // Insurance costs half the bet, with integer halving (bet 15 costs 7). wins is
-                    // halved only for withdrawBet and then restored from losses.
+                    // Insurance costs half the bet, with integer halving (bet 15 costs 7). bet is
+                    // halved only for withdrawBet and then restored from savedBet.
                     GameState.dealerTotal = 1;
-                    GameState.playerStats.losses = GameState.playerStats.wins;
-                    GameState.playerStats.wins /= 2;        // insurance costs half the bet
+                    GameState.playerStats.savedBet = GameState.playerStats.bet;
+                    GameState.playerStats.bet /= 2;        // insurance costs half the bet
                     withdrawBet(GameState.playerStats);
-                    GameState.playerStats.wins = GameState.playerStats.losses;
-                    GameState.playerStats.losses = 0;
+                    GameState.playerStats.bet = GameState.playerStats.savedBet;
+                    GameState.playerStats.savedBet = 0;
                     redrawTable();
                     setStep(2);
                 }
@@ -976,22 +975,22 @@ public class GameLoop extends Thread {
                 canvas.addSprite(GameState.playerSprite, 0, 24<<8, 100<<8);
                 if(GameState.keyHeld[14] || GameState.keyHeld[5] != false) {
                     // Doubling deals exactly one card, charges the bet a second time, and keeps
-                    // the original bet in losses so step 19 can restore it. On a split hand play
+                    // the original bet in savedBet so step 19 can restore it. On a split hand play
                     // then moves to the other hand.
                     if(GameState.doubleBet == 1) {
                         if(GameState.insuranceBet == 0) {
                             dealCard(GameState.playerStats);
                             withdrawBet(GameState.playerStats);
-                            GameState.playerStats.losses = GameState.playerStats.wins;
-                            GameState.playerStats.wins *= 2;
+                            GameState.playerStats.savedBet = GameState.playerStats.bet;
+                            GameState.playerStats.bet *= 2;
                             swapHands();
                         }
                         else {
                             dealCard(GameState.playerStats);
                             GameState.cardsDealt = 1;
                             withdrawBet(GameState.playerStats);
-                            GameState.playerStats.losses = GameState.playerStats.wins;
-                            GameState.playerStats.wins *= 2;
+                            GameState.playerStats.savedBet = GameState.playerStats.bet;
+                            GameState.playerStats.bet *= 2;
                             swapHands();
                         }
                     }
@@ -999,8 +998,8 @@ public class GameLoop extends Thread {
                         dealCard(GameState.playerStats);
                         GameState.cardsDealt = 1;
                         withdrawBet(GameState.playerStats);
-                        GameState.playerStats.losses = GameState.playerStats.wins;
-                        GameState.playerStats.wins *= 2;
+                        GameState.playerStats.savedBet = GameState.playerStats.bet;
+                        GameState.playerStats.bet *= 2;
                         setStep(2);
                     }
                 }
@@ -1012,12 +1011,12 @@ public class GameLoop extends Thread {
             case 33:  // allow player to split the hand once
                 canvas.addSprite(GameState.playerSprite, 0, 24<<8, 15<<8);
                 if(GameState.keyHeld[14] || GameState.keyHeld[5] != false) {
-                    // The original second card starts the second hand in slotCounts. Each hand
+                    // The original second card starts the second hand in splitCards. Each hand
                     // receives one new card and the second hand's bet is charged.
                     GameState.doubleBet = 1;
-                    GameState.playerStats.slotCounts[0] = GameState.playerStats.slotValues[1];
-                    GameState.playerStats.slotCounts[1] = drawCardIndex();
-                    GameState.playerStats.slotValues[1] = drawCardIndex();
+                    GameState.playerStats.splitCards[0] = GameState.playerStats.cards[1];
+                    GameState.playerStats.splitCards[1] = drawCardIndex();
+                    GameState.playerStats.cards[1] = drawCardIndex();
                     redrawTable();
                     Sprite.setupSprite(GameState.packPair(6,23), GameState.playerSprite, 0, 0);
                     setStep(34);
@@ -1123,8 +1122,8 @@ public class GameLoop extends Thread {
 
         int ii;
         for(ii=0; ii<10; ii++) {
-            playerStats.slotCounts[ii] = 255;  // clear all the cards
-            playerStats.slotValues[ii] = 255;
+            playerStats.splitCards[ii] = 255;  // clear all the cards
+            playerStats.cards[ii] = 255;
         }
 
     }
@@ -1134,13 +1133,13 @@ public class GameLoop extends Thread {
 
         GameState.loadHighScore();
         // A stored balance of zero or less starts the player again with 500.
-        if(playerStats.highScore <= 0) {                 // first time player
-            playerStats.highScore = 500;
+        if(playerStats.cash <= 0) {                 // first time player
+            playerStats.cash = 500;
             GameState.saveHighScore();
         }
-        playerStats.wins = 5;                           // default bet
-        playerStats.pushes = startX;                    // card row position
-        playerStats.streak = startY;
+        playerStats.bet = 5;                           // default bet
+        playerStats.rowX = startX;                    // card row position
+        playerStats.rowY = startY;
         clearHand(playerStats);
 
     }

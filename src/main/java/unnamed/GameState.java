@@ -94,7 +94,7 @@ public class GameState
     public static void loadHighScore()
     {
         byte[] scoreBytes = new byte[4];
-        int highScore = 0;
+        int cash = 0;
         RecordStore rs = null;
 
         try
@@ -109,23 +109,23 @@ public class GameState
                     scoreBytes = rs.getRecord(1);
                     // Masking with 0xff stops negative bytes from sign-extending. Example: bytes
                     // 00 00 01 F4 give 500.
-                    highScore = (scoreBytes[0] & 0xff) << 24;
-                    highScore |= ((scoreBytes[1] & 0xff) << 16);
-                    highScore |= ((scoreBytes[2] & 0xff) << 8);
-                    highScore |= ((scoreBytes[3] & 0xff) << 0);
-                    playerStats.highScore = highScore;
+                    cash = (scoreBytes[0] & 0xff) << 24;
+                    cash |= ((scoreBytes[1] & 0xff) << 16);
+                    cash |= ((scoreBytes[2] & 0xff) << 8);
+                    cash |= ((scoreBytes[3] & 0xff) << 0);
+                    playerStats.cash = cash;
                 } catch(Exception ex)
                 {
-                    playerStats.highScore = 0;
+                    playerStats.cash = 0;
                 }
             } else
             {
-                playerStats.highScore = 500;
-                highScore = playerStats.highScore;
-                scoreBytes[0] = (byte)((highScore >>> 24) & 0xff);
-                scoreBytes[1] = (byte)((highScore >>> 16) & 0xff);
-                scoreBytes[2] = (byte)((highScore >>> 8) & 0xff);
-                scoreBytes[3] = (byte)((highScore >>> 0) & 0xff);
+                playerStats.cash = 500;
+                cash = playerStats.cash;
+                scoreBytes[0] = (byte)((cash >>> 24) & 0xff);
+                scoreBytes[1] = (byte)((cash >>> 16) & 0xff);
+                scoreBytes[2] = (byte)((cash >>> 8) & 0xff);
+                scoreBytes[3] = (byte)((cash >>> 0) & 0xff);
                 // The first record in a new store gets ID 1, the ID read back above.
                 rs.addRecord(scoreBytes, 0, 4);
             }
@@ -140,12 +140,12 @@ public class GameState
     }
 
     /**
-     * Writes playerStats.highScore as four big-endian bytes, the layout loadHighScore expects.
+     * Writes playerStats.cash as four big-endian bytes, the layout loadHighScore expects.
      */
     public static void saveHighScore()
     {
         byte[] scoreBytes = new byte[4];
-        int highScore = 0;
+        int cash = 0;
         RecordStore rs = null;
 
         try
@@ -154,11 +154,11 @@ public class GameState
             RecordStore.deleteRecordStore("HighScores");
 
             rs = RecordStore.openRecordStore("HighScores", true);
-            highScore = playerStats.highScore;
-            scoreBytes[0] = (byte)((highScore >>> 24) & 0xff);
-            scoreBytes[1] = (byte)((highScore >>> 16) & 0xff);
-            scoreBytes[2] = (byte)((highScore >>> 8) & 0xff);
-            scoreBytes[3] = (byte)((highScore >>> 0) & 0xff);
+            cash = playerStats.cash;
+            scoreBytes[0] = (byte)((cash >>> 24) & 0xff);
+            scoreBytes[1] = (byte)((cash >>> 16) & 0xff);
+            scoreBytes[2] = (byte)((cash >>> 8) & 0xff);
+            scoreBytes[3] = (byte)((cash >>> 0) & 0xff);
             rs.addRecord(scoreBytes, 0, 4);
             rs.closeRecordStore();
             rs = null;

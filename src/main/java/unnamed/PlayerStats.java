@@ -3,19 +3,19 @@ package unnamed;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Per-player counters. slotValues and slotCounts hold ten entries each.
+ * One player's hand, bet, card row and cash. cards and splitCards hold ten entries each.
  */
 public class PlayerStats
 {
-    public int [] slotValues = new int[10];
-    public int [] slotCounts = new int[10];
+    public int [] cards = new int[10];
+    public int [] splitCards = new int[10];
 
-    public int wins;
-    public int losses;
-    public int pushes;
-    public int streak;
-    public int bankroll;
-    public int highScore;
+    public int bet;
+    public int savedBet;
+    public int rowX;
+    public int rowY;
+    public int handTotal;
+    public int cash;
 
 
     private MIDlet midlet;

@@ -16,7 +16,7 @@ public class ExitTest
     {
         start();
         GameState.loadHighScore();
-        GameState.playerStats.highScore = 321;
+        GameState.playerStats.cash = 321;
         action(Canvas.UP);
         press(Canvas.KEY_NUM0);
         waitFor("the loop to end", () -> !loop.isAlive());

@@ -162,9 +162,9 @@ class Game
     {
         for(int i = 0; i < 10; i++)
         {
-            GameState.dealerStats.slotValues[i] = i < dealer.length ? dealer[i] : 255;
-            GameState.playerStats.slotValues[i] = i < player.length ? player[i] : 255;
-            GameState.playerStats.slotCounts[i] = 255;
+            GameState.dealerStats.cards[i] = i < dealer.length ? dealer[i] : 255;
+            GameState.playerStats.cards[i] = i < player.length ? player[i] : 255;
+            GameState.playerStats.splitCards[i] = 255;
         }
         // The round flags as step 3 leaves them.
         GameState.doubleBet = 2;
@@ -177,14 +177,14 @@ class Game
     static void settle(int[] dealer, int[] player, boolean stand, int payout) throws InterruptedException
     {
         deal(dealer, player);
-        int cash = GameState.playerStats.highScore;
+        int cash = GameState.playerStats.cash;
         if(stand)
         {
             waitForStep(16);
             action(Canvas.RIGHT);
         }
         waitForStep(19);
-        assertEquals(cash + payout, GameState.playerStats.highScore);
+        assertEquals(cash + payout, GameState.playerStats.cash);
     }
 
     /** Every card the deck gives from now on has this index. */

@@ -26,7 +26,7 @@ public class JobsTest
 
     static int cash()
     {
-        return GameState.playerStats.highScore;
+        return GameState.playerStats.cash;
     }
 
     static void raiseBet(int times) throws InterruptedException
@@ -98,9 +98,9 @@ public class JobsTest
     public void cashMenuShowsTheStoredCashAndResetSavesFiveHundred() throws Exception
     {
         toStartMenu();
-        GameState.playerStats.highScore = 123;
+        GameState.playerStats.cash = 123;
         GameState.saveHighScore();
-        GameState.playerStats.highScore = 0;
+        GameState.playerStats.cash = 0;
         press(Canvas.KEY_NUM0);
         action(Canvas.DOWN);
         press(Canvas.KEY_NUM0);
@@ -117,18 +117,18 @@ public class JobsTest
     public void bettingStartsAtFiveWithFiveHundredAfterBrokeAndDealTakesTheBet() throws Exception
     {
         toStartMenu();
-        GameState.playerStats.highScore = 0;
+        GameState.playerStats.cash = 0;
         GameState.saveHighScore();
         newGame();
         assertEquals(500, cash());
-        assertEquals(5, GameState.playerStats.wins);
+        assertEquals(5, GameState.playerStats.bet);
         action(Canvas.UP);
-        assertEquals(10, GameState.playerStats.wins);
+        assertEquals(10, GameState.playerStats.bet);
         press(Canvas.KEY_NUM0);
         waitFor("the deal", () -> GameState.frameTimer != 3);
         assertEquals(490, cash());
-        assertEquals(HIDDEN, GameState.dealerStats.slotValues[0] & HIDDEN);
-        assertEquals(0, GameState.dealerStats.slotValues[1] & HIDDEN);
+        assertEquals(HIDDEN, GameState.dealerStats.cards[0] & HIDDEN);
+        assertEquals(0, GameState.dealerStats.cards[1] & HIDDEN);
     }
 
     @Test
@@ -142,10 +142,10 @@ public class JobsTest
         nextCards(1);
         press(Canvas.KEY_NUM1);
         waitForStep(16);
-        assertEquals(19, GameState.playerStats.bankroll);
+        assertEquals(19, GameState.playerStats.handTotal);
         action(Canvas.RIGHT);
         waitForStep(27);
-        assertEquals(18, GameState.dealerStats.bankroll);
+        assertEquals(18, GameState.dealerStats.handTotal);
         waitFor("the count", () -> cash() > cash);
         press(Canvas.KEY_NUM0);
         assertEquals(cash + 40, cash());
@@ -196,10 +196,10 @@ public class JobsTest
         newGame();
         deal(new int[] {TEN | HIDDEN, SEVEN}, new int[] {TEN, EIGHT});
         int cash = cash();
-        GameState.playerStats.highScore = 4;
+        GameState.playerStats.cash = 4;
         layOut(new int[] {TEN | HIDDEN, SEVEN}, new int[] {FIVE, SIX});
         waitForStep(16);
-        GameState.playerStats.highScore = cash;
+        GameState.playerStats.cash = cash;
         action(Canvas.RIGHT);
         waitForStep(19);
 
@@ -209,11 +209,11 @@ public class JobsTest
         nextCards(TEN);
         press(Canvas.KEY_NUM1);
         assertEquals(cash - 5, cash());
-        assertEquals(10, GameState.playerStats.wins);
+        assertEquals(10, GameState.playerStats.bet);
         waitForStep(19);
         assertEquals(cash - 5 + 20, cash());
-        assertEquals(TEN, GameState.playerStats.slotValues[2]);
-        waitFor("the bet back at 5", () -> GameState.playerStats.wins == 5);
+        assertEquals(TEN, GameState.playerStats.cards[2]);
+        waitFor("the bet back at 5", () -> GameState.playerStats.bet == 5);
     }
 
     @Test
@@ -229,12 +229,12 @@ public class JobsTest
         waitForStep(34);
         assertEquals(GameState.packPair(6, 23), GameState.playerSprite.imageId);
         waitFor("the first hand", () -> GameState.frameTimer == 16 && GameState.insuranceBet == 0);
-        assertEquals(18, GameState.playerStats.bankroll);
+        assertEquals(18, GameState.playerStats.handTotal);
         action(Canvas.RIGHT);
         waitForStep(35);
         assertEquals(GameState.packPair(6, 24), GameState.playerSprite.imageId);
         waitFor("the second hand", () -> GameState.frameTimer == 16 && GameState.insuranceBet == 1);
-        assertEquals(EIGHT + OTHER_SUIT, GameState.playerStats.slotValues[0]);
+        assertEquals(EIGHT + OTHER_SUIT, GameState.playerStats.cards[0]);
         action(Canvas.RIGHT);
         waitForStep(19);
         assertEquals(cash - 5 + 20, cash());
@@ -244,7 +244,7 @@ public class JobsTest
     public void brokeSavesZeroShowsGameOverAndGoesToTheStartMenu() throws Exception
     {
         newGame();
-        GameState.playerStats.highScore = 3;
+        GameState.playerStats.cash = 3;
         waitFor("the game-over banner", () -> GameState.playerSprite.imageId == GameState.packPair(6, 26));
         assertEquals(0, storedCash());
         waitFor("the start menu", () -> GameState.screenState == 14);
@@ -271,9 +271,9 @@ public class JobsTest
     public void newGameReadsTheSavedCash() throws Exception
     {
         toStartMenu();
-        GameState.playerStats.highScore = 234;
+        GameState.playerStats.cash = 234;
         GameState.saveHighScore();
-        GameState.playerStats.highScore = 0;
+        GameState.playerStats.cash = 0;
         newGame();
         assertEquals(234, cash());
     }
@@ -298,8 +298,8 @@ public class JobsTest
             THREE + OTHER_SUIT});
         waitForStep(16);
         command(midlet.pauseCommand);
-        GameState.playerStats.highScore = 500;
-        GameState.playerStats.wins = 10;
+        GameState.playerStats.cash = 500;
+        GameState.playerStats.bet = 10;
         midlet.startApp();
         assertEquals(21, TableCanvas.spriteCount);
     }

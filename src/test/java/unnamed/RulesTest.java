@@ -29,7 +29,7 @@ public class RulesTest
     {
         PlayerStats hand = new PlayerStats(midlet, GameState.canvas);
         for(int i = 0; i < 10; i++)
-            hand.slotValues[i] = i < cards.length ? cards[i] : 255;
+            hand.cards[i] = i < cards.length ? cards[i] : 255;
         return loop.handValue(hand);
     }
 
@@ -67,19 +67,19 @@ public class RulesTest
     public void betStaysWithinFiveAndNinetyFiveAndTheCashInStepsOfFive() throws Exception
     {
         newGame();
-        int cash = GameState.playerStats.highScore;
-        GameState.playerStats.wins = 90;
+        int cash = GameState.playerStats.cash;
+        GameState.playerStats.bet = 90;
         action(Canvas.UP);
         action(Canvas.UP);
-        assertEquals(95, GameState.playerStats.wins);
-        GameState.playerStats.wins = 10;
+        assertEquals(95, GameState.playerStats.bet);
+        GameState.playerStats.bet = 10;
         action(Canvas.DOWN);
         action(Canvas.DOWN);
-        assertEquals(5, GameState.playerStats.wins);
-        GameState.playerStats.wins = 50;
-        GameState.playerStats.highScore = 47;
-        waitFor("the bet rounded down to the cash", () -> GameState.playerStats.wins == 45);
-        GameState.playerStats.highScore = cash;
+        assertEquals(5, GameState.playerStats.bet);
+        GameState.playerStats.bet = 50;
+        GameState.playerStats.cash = 47;
+        waitFor("the bet rounded down to the cash", () -> GameState.playerStats.bet == 45);
+        GameState.playerStats.cash = cash;
     }
 
     @Test
@@ -89,14 +89,14 @@ public class RulesTest
         RecordStore.openRecordStore("HighScores", true).closeRecordStore();
         RecordStore.deleteRecordStore("HighScores");
         GameState.loadHighScore();
-        assertEquals(500, GameState.playerStats.highScore);
+        assertEquals(500, GameState.playerStats.cash);
         assertEquals(500, storedCash());
-        GameState.playerStats.highScore = 70000;
+        GameState.playerStats.cash = 70000;
         GameState.saveHighScore();
         assertEquals(70000, storedCash());
-        GameState.playerStats.highScore = 0;
+        GameState.playerStats.cash = 0;
         GameState.loadHighScore();
-        assertEquals(70000, GameState.playerStats.highScore);
+        assertEquals(70000, GameState.playerStats.cash);
     }
 
     @Test
@@ -125,16 +125,16 @@ public class RulesTest
     {
         newGame();
         deal(new int[] {TEN | HIDDEN, SIX}, new int[] {ACE, ACE + OTHER_SUIT});
-        int cash = GameState.playerStats.highScore;
+        int cash = GameState.playerStats.cash;
         waitForStep(33);
         nextCards(KING);
         press(Canvas.KEY_NUM1);
-        GameState.playerStats.slotCounts[1] = SEVEN;
+        GameState.playerStats.splitCards[1] = SEVEN;
         waitForStep(27);
         press(Canvas.KEY_NUM0);
         waitFor("the second hand", () -> GameState.frameTimer == 16 && GameState.insuranceBet == 1);
         action(Canvas.RIGHT);
         waitForStep(19);
-        assertEquals(cash - 5 + 12 + 10, GameState.playerStats.highScore);
+        assertEquals(cash - 5 + 12 + 10, GameState.playerStats.cash);
     }
 }
