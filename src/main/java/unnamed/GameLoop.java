@@ -28,9 +28,9 @@ public class GameLoop extends Thread {
         midlet = logic;
         canvas = inCanvas;
         
-        // The seed comes from GameState.tickCount; the loop also advances the generator once per
+        // The seed comes from GameState.randomSeed; the loop also advances the generator once per
         // pass.
-        random = new Random(GameState.tickCount);
+        random = new Random(GameState.randomSeed);
         
         gameData = new GameState(midlet, canvas);
         assets = new VersionInfo(midlet);
@@ -103,13 +103,13 @@ public class GameLoop extends Thread {
 
 
             // The pause check runs after the handler, and only if the round is still active. The
-            // screen and the round step are saved before setState clears frameTimer, so the resume
-            // path (steps 39 and roundPhase) can return to the exact step.
+            // screen and the round step are saved before setState clears step, so the resume
+            // path (steps 39 and savedStep) can return to the exact step.
             if(GameState.keyHeld[10] && GameState.screenState == 4) {
                 canvas.addCommand(midlet.selectCommand);
                 canvas.removeCommand(midlet.pauseCommand);
-                GameState.deckPosition = GameState.screenState;
-                GameState.roundPhase = GameState.frameTimer;
+                GameState.savedScreen = GameState.screenState;
+                GameState.savedStep = GameState.step;
                 setState(11);
             }
 
@@ -134,15 +134,15 @@ public class GameLoop extends Thread {
     /** Sets the screen and program state */
     public void setState(int state) {
 
-        // The previous screen is kept in shuffleSeed so the help and cash screens can return to
+        // The previous screen is kept in previousScreen so the help and cash screens can return to
         // whichever screen opened them.
-        GameState.shuffleSeed = GameState.screenState;    //Save the Current State
+        GameState.previousScreen = GameState.screenState;    //Save the Current State
         GameState.screenState = state;
-        // A frameTimer of 0 makes each screen handler run its first-pass setup. Handlers then call
+        // A step of 0 makes each screen handler run its first-pass setup. Handlers then call
         // setStep(7) so the setup does not repeat.
-        GameState.frameTimer = 0;
-        GameState.pendingBet = 0;
-        GameState.rowOffset = 0;
+        GameState.step = 0;
+        GameState.countdown = 0;
+        GameState.cursorRow = 0;
         GameState.needsRepaint = true;
         GameState.labelLine1 = null;
         GameState.labelLine2 = null;
@@ -152,17 +152,17 @@ public class GameLoop extends Thread {
         GameState.labelLine6 = null;
         GameState.labelLine7 = null;
         GameState.labelLine8 = null;
-        GameState.hideLabels = true;
+        GameState.hideCursor = true;
 
     }
 
-    /** Sets the frameTimer and chipCount to the given step */
+    /** Sets the step to the given one and zeroes stepCounter */
     public void setStep(int step) {
 
-        // chipCount is cleared on every step change, so counters like the split banner start from
+        // stepCounter is cleared on every step change, so counters like the split banner start from
         // zero.
-        GameState.chipCount = 0;
-        GameState.frameTimer = step;
+        GameState.stepCounter = 0;
+        GameState.step = step;
 
     }
 
@@ -246,7 +246,7 @@ public class GameLoop extends Thread {
         int ii;
         for(ii=0; ii<52; ii++) {
             Math.abs(random.nextInt());
-            GameState.deckOrder[ii] = 0;    // 0 - card has not been played, 1 - already used
+            GameState.usedCards[ii] = 0;    // 0 - card has not been played, 1 - already used
         }
 
     }
@@ -260,7 +260,7 @@ public class GameLoop extends Thread {
         card = Math.abs(random.nextInt()) % 52; // get a card index from the random number generator
         // Each taken index is replaced by a new draw. After 52 misses in a row the deck is reset
         // before the next draw.
-        while(GameState.deckOrder[card] != 0) {  // check it against the card lists
+        while(GameState.usedCards[card] != 0) {  // check it against the card lists
             miss++;
             if(miss > 51) {
                 shuffleDeck();
@@ -270,7 +270,7 @@ public class GameLoop extends Thread {
         }
         // The card is marked used before it is returned, so the same index cannot be drawn twice
         // between shuffles.
-        GameState.deckOrder[card] = 1;
+        GameState.usedCards[card] = 1;
         return(card);
 
     }
@@ -331,16 +331,16 @@ public class GameLoop extends Thread {
         // pass.
         if(GameState.keyHeld[2]) {   // check menu keys
             GameState.needsRepaint = true;
-            GameState.rowOffset--;
-            if(GameState.rowOffset < 0) GameState.rowOffset = maxItems;
+            GameState.cursorRow--;
+            if(GameState.cursorRow < 0) GameState.cursorRow = maxItems;
         }
         else if(GameState.keyHeld[3]) {
             GameState.needsRepaint = true;
-            GameState.rowOffset++;
-            if(GameState.rowOffset > maxItems) GameState.rowOffset = 0;
+            GameState.cursorRow++;
+            if(GameState.cursorRow > maxItems) GameState.cursorRow = 0;
         }
         else if(GameState.keyHeld[0]) {
-            return GameState.rowOffset;
+            return GameState.cursorRow;
         }
         return -1;
     }
@@ -351,10 +351,10 @@ public class GameLoop extends Thread {
     /** Shows the intro screen and loads the sprites */
     public void runIntro() {
 
-        if(GameState.frameTimer == 0) {                            // initialize if first run
+        if(GameState.step == 0) {                            // initialize if first run
             Sprite.setupSprite(GameState.packPair(6,7), GameState.splashSprite, 0, 0);
             GameState.needsRepaint = true;
-            GameState.pendingBet = 50;
+            GameState.countdown = 50;
             Sprite.setupSprite(GameState.packPair(6,17), GameState.tableSprite, 0, 0);
             Sprite.setupSprite(GameState.packPair(6,8), GameState.cursorSprite, 0, 0);
             Sprite.setupSprite(GameState.packPair(6,2), GameState.cardSprite, 0, 0);
@@ -367,34 +367,33 @@ public class GameLoop extends Thread {
             setStep(7);
         }
 
-        // pendingBet is borrowed as a countdown: 50 is set on the first pass, so the splash holds
-        // for 51 passes.
-        if(--GameState.pendingBet < 0) {                                        // hold the splash screen for a while
+        // The countdown is set to 50 on the first pass, so the splash holds for 51 passes.
+        if(--GameState.countdown < 0) {                                        // hold the splash screen for a while
             setState(14);
             canvas.addCommand(midlet.selectCommand);
         }
     }
 
-    /** Displays the help screens as indexed by the selectedButton variable */
+    /** Displays the help screens as indexed by the helpTimer variable */
     public void runHelp() {
 
-        if(GameState.frameTimer == 0) {
+        if(GameState.step == 0) {
             canvas.addCommand(midlet.doneCommand);
             canvas.removeCommand(midlet.selectCommand);
-            // selectedButton counts passes here. A new page appears at 0, 50, 100 and 150, and the
+            // helpTimer counts passes here. A new page appears at 0, 50, 100 and 150, and the
             // count wraps at 200.
-            GameState.selectedButton = -1;
+            GameState.helpTimer = -1;
             GameState.needsRepaint = true;
             setStep(7);
         }
 
-        // Key 0 leaves help for the screen saved in shuffleSeed by setState.
+        // Key 0 leaves help for the screen saved in previousScreen by setState.
         if(GameState.keyHeld[0] == true) {   // leave help screen
-            setState(GameState.shuffleSeed);
+            setState(GameState.previousScreen);
             canvas.removeCommand(midlet.doneCommand);
             canvas.addCommand(midlet.selectCommand);
         }
-        else if(++GameState.selectedButton == 0) {    // index into display table to find text to print
+        else if(++GameState.helpTimer == 0) {    // index into display table to find text to print
             GameState.labelLine2 = "How to Play:  ";
             GameState.labelLine3 = "0 = Deal Cards";
             GameState.labelLine4 = "1 = Hit       ";
@@ -403,7 +402,7 @@ public class GameLoop extends Thread {
             GameState.labelLine7 = "Change Bet    ";
             GameState.needsRepaint = true;
         }
-        else if(GameState.selectedButton == 50) {     // customer service
+        else if(GameState.helpTimer == 50) {     // customer service
             GameState.labelLine2 = "Customer      ";
             GameState.labelLine3 = "Service:      ";
             GameState.labelLine4 = "Send email to ";
@@ -412,7 +411,7 @@ public class GameLoop extends Thread {
             GameState.labelLine7 = null;
             GameState.needsRepaint = true;
         }
-        else if(GameState.selectedButton == 100) {    // version info
+        else if(GameState.helpTimer == 100) {    // version info
             GameState.labelLine2 = VersionInfo.versionLabel;
             GameState.labelLine3 = "Published by: ";
             GameState.labelLine4 = "Acme Games   ";
@@ -421,7 +420,7 @@ public class GameLoop extends Thread {
             GameState.labelLine7 = null;
             GameState.needsRepaint = true;
         }
-        else if(GameState.selectedButton == 150) {    // credits
+        else if(GameState.helpTimer == 150) {    // credits
             GameState.labelLine2 = "Developed by: ";
             GameState.labelLine3 = "NORTHWIND:    ";
             GameState.labelLine4 = "Jane Doe      ";
@@ -430,7 +429,7 @@ public class GameLoop extends Thread {
             GameState.labelLine7 = null;
             GameState.needsRepaint = true;
         }
-        else if(GameState.selectedButton == 200) GameState.selectedButton = -1;   // loop forever
+        else if(GameState.helpTimer == 200) GameState.helpTimer = -1;   // loop forever
 
     }
 
@@ -439,25 +438,25 @@ public class GameLoop extends Thread {
     /** Shows the cash menu with the player's score and highlights the selected option */
     public void runCashMenu() {
 
-        if(GameState.frameTimer == 0) {
+        if(GameState.step == 0) {
             GameState.loadHighScore();
             GameState.labelLine1 = "Cash $" + GameState.playerStats.cash;
             GameState.labelLine2 = "Reset";
             GameState.labelLine3 = "Exit";
-            GameState.hideLabels = false;
+            GameState.hideCursor = false;
             GameState.needsRepaint = true;
             setStep(7);
         }
         else {
             if(pollMenu(1) != -1) {
-                if(GameState.rowOffset == 0) {
+                if(GameState.cursorRow == 0) {
                     // Reset restores 500 cash and saves it immediately.
                     GameState.playerStats.cash = 500;
                     GameState.labelLine1 = "Cash $" + GameState.playerStats.cash;
                     GameState.needsRepaint = true;
                     GameState.saveHighScore();
-                } else if(GameState.rowOffset == 1) {
-                    setState(GameState.shuffleSeed);
+                } else if(GameState.cursorRow == 1) {
+                    setState(GameState.previousScreen);
                 }
             }
         }
@@ -465,25 +464,25 @@ public class GameLoop extends Thread {
 
     /** Shows the main menu with Blackjack, Cash, and Main Menu */
     public void runMainMenu() {
-        if(GameState.frameTimer == 0) {
+        if(GameState.step == 0) {
             GameState.labelLine2 = "Blackjack";
             GameState.labelLine3 = "Cash";
             GameState.labelLine4 = "Main Menu";
-            GameState.hideLabels = false;
+            GameState.hideCursor = false;
             GameState.needsRepaint = true;
             setStep(7);
         }
         else {
             if(pollMenu(2) != -1) {
-                if(GameState.rowOffset == 0) {  //Run Game
+                if(GameState.cursorRow == 0) {  //Run Game
                     // The sprite list is emptied before the table is laid out for a new game.
                     TableCanvas.spriteCount = 0;
                     initTable();
                     setState(4);
-                } else if(GameState.rowOffset == 1) {   //Cash menu
+                } else if(GameState.cursorRow == 1) {   //Cash menu
                     GameState.loadHighScore();
                     setState(20);
-                } else if(GameState.rowOffset == 2){    //Back to the start menu
+                } else if(GameState.cursorRow == 2){    //Back to the start menu
                     setState(14);
                 }
             }
@@ -492,21 +491,21 @@ public class GameLoop extends Thread {
 
     /** Shows the start menu with Play, Help, and Exit */
     public void runStartMenu() {
-        if(GameState.frameTimer == 0) {
+        if(GameState.step == 0) {
             GameState.labelLine2 = "Play";
             GameState.labelLine3 = "Help";
             GameState.labelLine4 = "Exit";
-            GameState.hideLabels = false;
+            GameState.hideCursor = false;
             GameState.needsRepaint = true;
             setStep(7);
         }
         else {
             if(pollMenu(2) != -1) {
-                if(GameState.rowOffset == 0) {       // Play
+                if(GameState.cursorRow == 0) {       // Play
                     setState(3);
-                } else if(GameState.rowOffset == 1) {   // Help
+                } else if(GameState.cursorRow == 1) {   // Help
                     setState(18);
-                } else if(GameState.rowOffset == 2){   // Exit
+                } else if(GameState.cursorRow == 2){   // Exit
                     // Setting screenState directly ends the run loop, which then calls exitApp.
                     GameState.screenState = 13;
                 }
@@ -516,23 +515,23 @@ public class GameLoop extends Thread {
 
     /** Shows the pause menu with Resume or Quit Game */
     public void runPauseMenu() {
-        if(GameState.frameTimer == 0) {
+        if(GameState.step == 0) {
             GameState.labelLine2 = "Resume";
             GameState.labelLine3 = "Quit";
-            GameState.hideLabels = false;
+            GameState.hideCursor = false;
             GameState.needsRepaint = true;
             setStep(7);
         }
         else {
             if(pollMenu(1) != -1) {
-                if(GameState.rowOffset == 0) {
-                    // The saved screen is restored first, since setState zeroes frameTimer. Step
-                    // 39 then restores the round step from roundPhase.
-                    setState(GameState.deckPosition);
+                if(GameState.cursorRow == 0) {
+                    // The saved screen is restored first, since setState zeroes step. Step
+                    // 39 then restores the round step from savedStep.
+                    setState(GameState.savedScreen);
                     setStep(39);
                     canvas.removeCommand(midlet.selectCommand);
                     canvas.addCommand(midlet.pauseCommand);
-                } else if(GameState.rowOffset == 1) {
+                } else if(GameState.cursorRow == 1) {
                     setState(14);
                     // Quitting a game saves the current cash.
                     GameState.saveHighScore();
@@ -592,10 +591,10 @@ public class GameLoop extends Thread {
         cards = (playerStats.cards[0] & 127) - temp * 13;
         temp = (playerStats.cards[1] & 127) / 13;
         aces = (playerStats.cards[1] & 127) - temp * 13;
-        // A pair is only reported while doubleBet is 2 (split not yet decided this hand) and the
+        // A pair is only reported while splitState is 2 (split not yet decided this hand) and the
         // first card is face up, so the dealer's hand never offers a split. Two aces score 12, not
         // 22.
-        if(cards == aces && GameState.doubleBet == 2 && (playerStats.cards[0] & 128) != 128) {
+        if(cards == aces && GameState.splitState == 2 && (playerStats.cards[0] & 128) != 128) {
             if(cards == 0 && aces == 0) value = 1024 | (cardValue(playerStats.cards[0]) + 1);
             else value = 1024 | (cardValue(playerStats.cards[0]) + cardValue(playerStats.cards[1]));
             return(value);
@@ -612,16 +611,16 @@ public class GameLoop extends Thread {
         // is ten-valued.
         if(aces == 0) {
             if(cardValue(playerStats.cards[0]) == 10) {
-                if(GameState.cardsDealt == 1) return(2069);
+                if(GameState.playerStood == 1) return(2069);
                 if((playerStats.cards[0] & 128) == 128) return(6155);
                 return(2069); 
             }
-            if(GameState.cardsDealt == 1) {
+            if(GameState.playerStood == 1) {
                 return cardValue(playerStats.cards[0]) + 11;
             }
-            // dealerTotal is 1 once the insurance question has been answered. From then on only
-            // the showing card counts, so the insurance offer is not raised again.
-            if(GameState.dealerTotal == 1) {
+            // Once the insurance question has been answered only the showing card counts, so the
+            // insurance offer is not raised again.
+            if(GameState.insuranceAnswered == 1) {
                 if((playerStats.cards[0] & 128) == 128) return(cardValue(playerStats.cards[1]));
                 return(cardValue(playerStats.cards[0]) + 11);
             }
@@ -649,10 +648,10 @@ public class GameLoop extends Thread {
         for(ii=0; ii<10; ii++) {
             // Cards in a row sit 16 pixels apart, starting at the hand's rowX/rowY position.
             if(GameState.playerStats.cards[ii] != 255) drawCardSprite(GameState.playerStats.cards[ii], GameState.playerStats.rowX + ((ii * 16)<<8), GameState.playerStats.rowY);
-            // Once the player has stood (cardsDealt 1), bit 128 is cleared in the stored value.
+            // Once the player has stood (playerStood 1), bit 128 is cleared in the stored value.
             // The hole card then stays revealed and counts in later handValue calls.
             if(GameState.dealerStats.cards[ii] != 255) {    // reveal the dealer's hidden card once the player stands
-                if(GameState.cardsDealt == 1) GameState.dealerStats.cards[ii] &= 127;
+                if(GameState.playerStood == 1) GameState.dealerStats.cards[ii] &= 127;
                 drawCardSprite(GameState.dealerStats.cards[ii], GameState.dealerStats.rowX + ((ii * 16)<<8), GameState.dealerStats.rowY);
             }
         }
@@ -666,15 +665,15 @@ public class GameLoop extends Thread {
         // element, and the active hand's total is refreshed into handTotal.
         int ii,temp;
         int slots[] = new int[10];
-        // Toggling insuranceBet also selects the banner and the step (34 or 35) announcing which
+        // Toggling activeHand also selects the banner and the step (34 or 35) announcing which
         // hand is now active.
-        if(GameState.insuranceBet == 1) {
-            GameState.insuranceBet = 0;
+        if(GameState.activeHand == 1) {
+            GameState.activeHand = 0;
             Sprite.setupSprite(GameState.packPair(6,23), GameState.playerSprite, 0, 0);
             setStep(34);
         }
         else {
-            GameState.insuranceBet = 1;
+            GameState.activeHand = 1;
             Sprite.setupSprite(GameState.packPair(6,24), GameState.playerSprite, 0, 0);
             setStep(35);
         }
@@ -691,9 +690,8 @@ public class GameLoop extends Thread {
     public void runGameState() {  // game logic step, runs once per frame
         int tol,total;
 
-        // frameTimer doubles as the step number of the round. Each case runs once per loop pass
-        // and picks the next step through setStep.
-        switch(GameState.frameTimer) {  // roll over each state
+        // Each case runs once per loop pass and picks the next step through setStep.
+        switch(GameState.step) {  // roll over each state
             case 0:    // start the game frame
                 canvas.removeCommand(midlet.selectCommand);
                 canvas.addCommand(midlet.pauseCommand);
@@ -704,7 +702,7 @@ public class GameLoop extends Thread {
                 break;
             // The order of these tests sets priority. Dealer bust wins over everything, then the
             // insurance offer, dealer blackjack, player bust, double down, split, player
-            // blackjack, and finally dealer play once the player has stood (cardsDealt 1).
+            // blackjack, and finally dealer play once the player has stood (playerStood 1).
             case 2:    // let the player play
                 total = handValue(GameState.playerStats);
                 GameState.playerStats.handTotal = total & 127;
@@ -723,19 +721,19 @@ public class GameLoop extends Thread {
                     if((handValue(GameState.playerStats) & 2048) != 0) setStep(18);
                     else setStep(13);
                 }
-                else if((total & 512) != 0 && GameState.cardsDealt == 0) setStep(11);  // player bust
-                else if((total & 256) != 0 && GameState.cardsDealt == 0 && GameState.playerStats.cash >= GameState.playerStats.bet) {  // double down offer
+                else if((total & 512) != 0 && GameState.playerStood == 0) setStep(11);  // player bust
+                else if((total & 256) != 0 && GameState.playerStood == 0 && GameState.playerStats.cash >= GameState.playerStats.bet) {  // double down offer
                     Sprite.setupSprite(GameState.packPair(6,13), GameState.playerSprite, 0, 0);
                     canvas.addSprite(GameState.playerSprite, 0, 24<<8, 15<<8);
                     setStep(31);
                 }
-                else if((total & 1024) != 0 && GameState.cardsDealt == 0 && GameState.playerStats.cash >= GameState.playerStats.bet) {  // pair, offer split
+                else if((total & 1024) != 0 && GameState.playerStood == 0 && GameState.playerStats.cash >= GameState.playerStats.bet) {  // pair, offer split
                     Sprite.setupSprite(GameState.packPair(6,19), GameState.playerSprite, 0, 0);
                     canvas.addSprite(GameState.playerSprite, 0, 24<<8, 15<<8);
                     setStep(33);
                 }
-                else if((total & 2048) != 0 && GameState.cardsDealt == 0) setStep(12);  // player blackjack
-                else if(GameState.cardsDealt == 1) setStep(15);  // player stands, dealer plays
+                else if((total & 2048) != 0 && GameState.playerStood == 0) setStep(12);  // player blackjack
+                else if(GameState.playerStood == 1) setStep(15);  // player stands, dealer plays
                 else setStep(17);
                 redrawTable();
                 break;
@@ -744,20 +742,20 @@ public class GameLoop extends Thread {
             // player stands.
             case 3:   // start a new game
                 GameState.playerStats.savedBet = 0;
-                GameState.splitBet = GameState.stateIdle;
-                GameState.sideBet = GameState.stateIdle;
-                GameState.playerTotal = 0;
-                GameState.dealerTotal = 0;
+                GameState.firstHandResult = GameState.resultNone;
+                GameState.secondHandResult = GameState.resultNone;
+                GameState.payout = 0;
+                GameState.insuranceAnswered = 0;
                 withdrawBet(GameState.playerStats);
                 clearHand(GameState.dealerStats);       // dealer clears hand
                 clearHand(GameState.playerStats);
                 redrawTable();
-                // doubleBet 2 means the split is still undecided, 1 means the hand was split and 0
-                // means it was declined. insuranceBet tells which split hand is active: 0 for the
+                // splitState 2 means the split is still undecided, 1 means the hand was split and 0
+                // means it was declined. activeHand tells which split hand is active: 0 for the
                 // first, 1 for the second.
-                GameState.doubleBet = 2;        // settings for this hand
-                GameState.insuranceBet = 0;
-                GameState.cardsDealt = 0;
+                GameState.splitState = 2;        // settings for this hand
+                GameState.activeHand = 0;
+                GameState.playerStood = 0;
                 shuffleDeck();
                 GameState.dealerStats.cards[0] = (drawCardIndex() | 128);
                 GameState.dealerStats.cards[1] = drawCardIndex();
@@ -770,45 +768,44 @@ public class GameLoop extends Thread {
                 canvas.addSprite(GameState.playerSprite, 0, 24<<8, 100<<8);
                 // A win pays twice the bet back, because the stake was already withdrawn in step
                 // 3.
-                GameState.playerTotal = GameState.playerStats.bet * 2;
-                GameState.pendingBet = 16;
+                GameState.payout = GameState.playerStats.bet * 2;
+                GameState.countdown = 16;
                 setStep(37);
                 break;
             case 11:  // player bust
                 Sprite.setupSprite(GameState.packPair(6,4), GameState.playerSprite, 0, 0);
                 canvas.addSprite(GameState.playerSprite, 0, 24<<8, 15<<8);
-                // The bust is recorded per split hand: splitBet for the first hand, sideBet for
-                // the second.
-                if(GameState.insuranceBet == 0) GameState.splitBet = GameState.stateBetting;
-                else GameState.sideBet = GameState.stateBetting;
-                GameState.pendingBet = 16;
+                // The bust is recorded per split hand.
+                if(GameState.activeHand == 0) GameState.firstHandResult = GameState.resultBust;
+                else GameState.secondHandResult = GameState.resultBust;
+                GameState.countdown = 16;
                 setStep(36);
                 break;
             case 12:  // player Blackjack
                 Sprite.setupSprite(GameState.packPair(6,1), GameState.playerSprite, 0, 0);
                 canvas.addSprite(GameState.playerSprite, 0, 24<<8, 15<<8);
-                GameState.pendingBet = 16;
+                GameState.countdown = 16;
                 setStep(37);
                 // Blackjack pays two and a half times the bet, using integer halving. For example,
                 // bet 20 pays 50 and bet 15 pays 37.
-                GameState.playerTotal = (GameState.playerStats.bet * 2) + (GameState.playerStats.bet / 2);
-                if(GameState.insuranceBet == 0) GameState.splitBet = GameState.statePlaying;
+                GameState.payout = (GameState.playerStats.bet * 2) + (GameState.playerStats.bet / 2);
+                if(GameState.activeHand == 0) GameState.firstHandResult = GameState.resultBlackjack;
                 else  {
-                    GameState.cardsDealt = 1;
-                    GameState.sideBet = GameState.statePlaying;
+                    GameState.playerStood = 1;
+                    GameState.secondHandResult = GameState.resultBlackjack;
                 }
                 break;
             case 13:  // dealer Blackjack
                 Sprite.setupSprite(GameState.packPair(6,22), GameState.playerSprite, 0, 0);
                 canvas.addSprite(GameState.playerSprite, 0, 24<<8, 15<<8);
-                GameState.pendingBet = 16;
+                GameState.countdown = 16;
                 setStep(28);
                 withdrawBet(GameState.playerStats);
                 break;
             case 14:  // player loses
                 Sprite.setupSprite(GameState.packPair(6,22), GameState.playerSprite, 0, 0);
                 canvas.addSprite(GameState.playerSprite, 0, 24<<8, 15<<8);
-                GameState.pendingBet = 16;
+                GameState.countdown = 16;
                 setStep(28);
                 break;
             case 15:  // dealer plays
@@ -817,14 +814,14 @@ public class GameLoop extends Thread {
                 total = handValue(GameState.dealerStats);
                 GameState.dealerStats.handTotal = total & 127;
                 // The dealer draws below 17 unless the player is bust. Each draw goes through step
-                // 37 for a pause. Since playerTotal is 0 here, step 37 falls back to step 2, which
+                // 37 for a pause. Since payout is 0 here, step 37 falls back to step 2, which
                 // re-evaluates and returns to this step.
                 if(GameState.dealerStats.handTotal < 17 && GameState.playerStats.handTotal < 22) {
                     dealCard(GameState.dealerStats);
                     setStep(37);
-                    GameState.pendingBet = 16;
+                    GameState.countdown = 16;
                 }
-                else if((GameState.splitBet != GameState.stateIdle || GameState.insuranceBet != 0) && (GameState.sideBet != GameState.stateIdle || GameState.insuranceBet != 1)) {
+                else if((GameState.firstHandResult != GameState.resultNone || GameState.activeHand != 0) && (GameState.secondHandResult != GameState.resultNone || GameState.activeHand != 1)) {
                     setStep(14);
                 }
                 else if(GameState.dealerStats.handTotal == GameState.playerStats.handTotal) setStep(20);  // push
@@ -844,13 +841,13 @@ public class GameLoop extends Thread {
                     // Standing on the first split hand moves play to the second. Standing on the
                     // second while the first is still unresolved switches back and lets the dealer
                     // play.
-                    if(GameState.doubleBet == 1 && GameState.insuranceBet == 0) swapHands();
-                    else if(GameState.doubleBet == 1 && GameState.insuranceBet == 1 && GameState.splitBet == GameState.stateIdle) {
+                    if(GameState.splitState == 1 && GameState.activeHand == 0) swapHands();
+                    else if(GameState.splitState == 1 && GameState.activeHand == 1 && GameState.firstHandResult == GameState.resultNone) {
                         swapHands();
-                        GameState.cardsDealt = 1;
+                        GameState.playerStood = 1;
                     }
                     else {
-                        GameState.cardsDealt = 1;
+                        GameState.playerStood = 1;
                         setStep(2);
                     }
                 }
@@ -861,7 +858,7 @@ public class GameLoop extends Thread {
             case 18:  // both have blackjack, return the bet
                 Sprite.setupSprite(GameState.packPair(6,25), GameState.playerSprite, 0, 0);
                 canvas.addSprite(GameState.playerSprite, 0, 24<<8, 100<<8);
-                GameState.pendingBet = 16;
+                GameState.countdown = 16;
                 setStep(37);
                 addCash(GameState.playerStats,GameState.playerStats.bet);
                 setStep(28);
@@ -899,28 +896,28 @@ public class GameLoop extends Thread {
                     GameState.playerStats.cash = 0;
                     GameState.saveHighScore();
                     setStep(38);
-                    GameState.pendingBet = 16;
+                    GameState.countdown = 16;
                 }
                 break;
             case 20:  // award bet for push
                 Sprite.setupSprite(GameState.packPair(6,25), GameState.playerSprite, 0, 0);
                 canvas.addSprite(GameState.playerSprite, 0, 24<<8, 100<<8);
-                GameState.pendingBet = 16;
+                GameState.countdown = 16;
                 setStep(37);
-                GameState.playerTotal = GameState.playerStats.bet;
+                GameState.payout = GameState.playerStats.bet;
                 break;
             case 27:  // award player money
                 // Key 0 credits the whole remaining payout at once. Otherwise one unit is counted
                 // across per pass.
                 if(GameState.keyHeld[0]) {    // check for fast-forward payout
-                    addCash(GameState.playerStats,GameState.playerTotal);
-                    GameState.playerTotal = 0;
+                    addCash(GameState.playerStats,GameState.payout);
+                    GameState.payout = 0;
                     if(shouldSettle()) swapHands();
                     else setStep(19);
                     redrawTable();
                 }
-                else if(GameState.playerTotal > 0) {
-                    GameState.playerTotal--;
+                else if(GameState.payout > 0) {
+                    GameState.payout--;
                     addCash(GameState.playerStats,1);
                     redrawTable();
                 }
@@ -931,7 +928,7 @@ public class GameLoop extends Thread {
                 }
                 break;
             case 28:  // wait a few cycles and then restart the game
-                if(GameState.pendingBet-- < 0 || GameState.keyHeld[0]) {
+                if(GameState.countdown-- < 0 || GameState.keyHeld[0]) {
                     if(shouldSettle()) swapHands();
                     else setStep(19);
                     redrawTable();
@@ -940,12 +937,12 @@ public class GameLoop extends Thread {
             case 29:  // insurance offer, dealer has blackjack
                 canvas.addSprite(GameState.playerSprite, 0, 24<<8, 15<<8);
                 if(GameState.keyHeld[14] || GameState.keyHeld[5] != false) {
-                    GameState.cardsDealt = 1;
+                    GameState.playerStood = 1;
                     setStep(2);
                     addCash(GameState.playerStats,(GameState.playerStats.bet * 2));
                 }
                 else if(GameState.keyHeld[15] || GameState.keyHeld[4] != false) {
-                    GameState.cardsDealt = 1;
+                    GameState.playerStood = 1;
                     addCash(GameState.playerStats,GameState.playerStats.bet);
                     redrawTable();
                     setStep(2);
@@ -956,7 +953,7 @@ public class GameLoop extends Thread {
                 if(GameState.keyHeld[14] || GameState.keyHeld[5] != false) {
                     // Insurance costs half the bet, with integer halving (bet 15 costs 7). bet is
                     // halved only for withdrawBet and then restored from savedBet.
-                    GameState.dealerTotal = 1;
+                    GameState.insuranceAnswered = 1;
                     GameState.playerStats.savedBet = GameState.playerStats.bet;
                     GameState.playerStats.bet /= 2;        // insurance costs half the bet
                     withdrawBet(GameState.playerStats);
@@ -966,7 +963,7 @@ public class GameLoop extends Thread {
                     setStep(2);
                 }
                 else if(GameState.keyHeld[15] || GameState.keyHeld[4] != false) {
-                    GameState.dealerTotal = 1;
+                    GameState.insuranceAnswered = 1;
                     redrawTable();
                     setStep(2);
                 }
@@ -977,8 +974,8 @@ public class GameLoop extends Thread {
                     // Doubling deals exactly one card, charges the bet a second time, and keeps
                     // the original bet in savedBet so step 19 can restore it. On a split hand play
                     // then moves to the other hand.
-                    if(GameState.doubleBet == 1) {
-                        if(GameState.insuranceBet == 0) {
+                    if(GameState.splitState == 1) {
+                        if(GameState.activeHand == 0) {
                             dealCard(GameState.playerStats);
                             withdrawBet(GameState.playerStats);
                             GameState.playerStats.savedBet = GameState.playerStats.bet;
@@ -987,7 +984,7 @@ public class GameLoop extends Thread {
                         }
                         else {
                             dealCard(GameState.playerStats);
-                            GameState.cardsDealt = 1;
+                            GameState.playerStood = 1;
                             withdrawBet(GameState.playerStats);
                             GameState.playerStats.savedBet = GameState.playerStats.bet;
                             GameState.playerStats.bet *= 2;
@@ -996,7 +993,7 @@ public class GameLoop extends Thread {
                     }
                     else {
                         dealCard(GameState.playerStats);
-                        GameState.cardsDealt = 1;
+                        GameState.playerStood = 1;
                         withdrawBet(GameState.playerStats);
                         GameState.playerStats.savedBet = GameState.playerStats.bet;
                         GameState.playerStats.bet *= 2;
@@ -1013,41 +1010,41 @@ public class GameLoop extends Thread {
                 if(GameState.keyHeld[14] || GameState.keyHeld[5] != false) {
                     // The original second card starts the second hand in splitCards. Each hand
                     // receives one new card and the second hand's bet is charged.
-                    GameState.doubleBet = 1;
+                    GameState.splitState = 1;
                     GameState.playerStats.splitCards[0] = GameState.playerStats.cards[1];
                     GameState.playerStats.splitCards[1] = drawCardIndex();
                     GameState.playerStats.cards[1] = drawCardIndex();
                     redrawTable();
                     Sprite.setupSprite(GameState.packPair(6,23), GameState.playerSprite, 0, 0);
                     setStep(34);
-                    GameState.insuranceBet = 0;
+                    GameState.activeHand = 0;
                     withdrawBet(GameState.playerStats);
                 }
                 else if(GameState.keyHeld[15] || GameState.keyHeld[4] != false) {
-                    GameState.doubleBet = 0;
+                    GameState.splitState = 0;
                     redrawTable();
                     setStep(2);
                 }
                 break;
             case 34:  // show the first split hand
                 canvas.addSprite(GameState.playerSprite, 0, 24<<8, 15<<8);
-                GameState.chipCount++;
-                // The split banner stays up for 17 passes; chipCount is zeroed by setStep on
+                GameState.stepCounter++;
+                // The split banner stays up for 17 passes; stepCounter is zeroed by setStep on
                 // entry.
-                if(GameState.chipCount > 16) {
-                    GameState.chipCount = 0;
+                if(GameState.stepCounter > 16) {
+                    GameState.stepCounter = 0;
                     setStep(2);
                     redrawTable();
                 }
                 break;
             case 35:  // show the second split hand
                 canvas.addSprite(GameState.playerSprite, 0, 24<<8, 15<<8);
-                GameState.chipCount++;
-                if(GameState.chipCount > 16) {
-                    GameState.chipCount = 0;
+                GameState.stepCounter++;
+                if(GameState.stepCounter > 16) {
+                    GameState.stepCounter = 0;
                     // If the player has already stood on the second hand, the dealer plays next
                     // instead of the player.
-                    if(GameState.cardsDealt == 1) {
+                    if(GameState.playerStood == 1) {
                         setStep(15);
                         redrawTable();
                     }
@@ -1058,13 +1055,13 @@ public class GameLoop extends Thread {
                 }
                 break;
             case 36:  // wait after a player bust, then move on
-                // The post-decrement lets the wait run until pendingBet has passed below zero,
+                // The post-decrement lets the wait run until countdown has passed below zero,
                 // about 17 passes, unless key 0 skips it.
-                if(GameState.pendingBet-- < 0 || GameState.keyHeld[0]) {
+                if(GameState.countdown-- < 0 || GameState.keyHeld[0]) {
                     if(shouldSettle()) {
-                        // On the second split hand cardsDealt is set, so after switching back the
+                        // On the second split hand playerStood is set, so after switching back the
                         // round goes to dealer play.
-                        if(GameState.insuranceBet == 1) GameState.cardsDealt = 1;
+                        if(GameState.activeHand == 1) GameState.playerStood = 1;
                         swapHands();
                     }
                     else setStep(19);
@@ -1074,15 +1071,15 @@ public class GameLoop extends Thread {
             case 37:  // wait, then pay the player or continue
                 // The nested if belongs to the countdown. Only after 17 passes does it pay out
                 // (step 27) or return to evaluation (step 2).
-                if(--GameState.pendingBet < 0)
-                if(GameState.playerTotal > 0) setStep(27);
+                if(--GameState.countdown < 0)
+                if(GameState.payout > 0) setStep(27);
                 else setStep(2);
                 break;
             case 38:  // game over moment
                 Sprite.setupSprite(GameState.packPair(6,26), GameState.playerSprite, 0, 0);
                 canvas.addSprite(GameState.playerSprite, 0, 24<<8, 15<<8);
-                GameState.pendingBet--;
-                if(GameState.pendingBet < 0 || GameState.keyHeld[0]) {                                        // return to the start menu
+                GameState.countdown--;
+                if(GameState.countdown < 0 || GameState.keyHeld[0]) {                                        // return to the start menu
                     canvas.addCommand(midlet.selectCommand);
                     canvas.removeCommand(midlet.pauseCommand);
                     setState(14);
@@ -1092,7 +1089,7 @@ public class GameLoop extends Thread {
                 canvas.removeCommand(midlet.selectCommand);
                 canvas.addCommand(midlet.pauseCommand);
                 redrawTable();
-                setStep(GameState.roundPhase);
+                setStep(GameState.savedStep);
                 break;
             default:
                 break;
@@ -1108,8 +1105,8 @@ public class GameLoop extends Thread {
         // is unresolved while the second has an outcome. Only when exactly one holds is the other
         // hand still to be played through swapHands.
         boolean pendA,pendB;
-        pendA = (GameState.doubleBet == 1 && GameState.insuranceBet == 0);
-        pendB = (GameState.splitBet == GameState.stateIdle && GameState.sideBet != GameState.stateIdle);
+        pendA = (GameState.splitState == 1 && GameState.activeHand == 0);
+        pendB = (GameState.firstHandResult == GameState.resultNone && GameState.secondHandResult != GameState.resultNone);
         if(pendA || pendB) {
             if(pendA && pendB) return(false);
             return true;

@@ -26,37 +26,37 @@ public class GameState
     public static Sprite winnerSprite;
     public static PlayerStats dealerStats;
     public static PlayerStats playerStats;
-    static public int pendingBet = 0;
-    static public int chipCount = 0;
-    static public int roundPhase = 0;
+    static public int countdown = 0;
+    static public int stepCounter = 0;
+    static public int savedStep = 0;
     static public int screenState = 0;
-    static public int frameTimer = 0;
+    static public int step = 0;
     static public boolean needsRepaint;
-    static public int tickCount = 0;
-    static public int selectedButton = 0;
+    static public int randomSeed = 0;
+    static public int helpTimer = 0;
 	/**
 	 * Flags indexed 0 to 29, raised by the canvas and the MIDlet's commands.
 	 */
 	static public boolean[] keyPressed = new boolean[30];
 	static public boolean[] keyHeld = new boolean[30];
-    static public int rowOffset = 0;
+    static public int cursorRow = 0;
     static public String labelLine1, labelLine2, labelLine3, labelLine4,
         labelLine5, labelLine6, labelLine7, labelLine8;
-    public static boolean hideLabels = false;
-    public static int cardsDealt = 0;
-    public static int dealerTotal = 0;
-    public static int playerTotal = 0;
-    public static int deckOrder[] = new int[52];
-    public static int deckPosition = 0;
-    public static int shuffleSeed = 0;
-    public static int insuranceBet = 0;
-    public static int doubleBet = 0;
+    public static boolean hideCursor = false;
+    public static int playerStood = 0;
+    public static int insuranceAnswered = 0;
+    public static int payout = 0;
+    public static int usedCards[] = new int[52];
+    public static int savedScreen = 0;
+    public static int previousScreen = 0;
+    public static int activeHand = 0;
+    public static int splitState = 0;
     public static String imagePath = null;
-    public static int splitBet = 0;
-    public static int sideBet = 0;
-    public static int stateIdle = 0;
-    public static int stateBetting = 1;
-    public static int statePlaying = 2;
+    public static int firstHandResult = 0;
+    public static int secondHandResult = 0;
+    public static int resultNone = 0;
+    public static int resultBust = 1;
+    public static int resultBlackjack = 2;
 
 	public GameState(MIDlet midlet, TableCanvas gameCanvas)
 	{

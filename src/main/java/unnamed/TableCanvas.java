@@ -279,7 +279,7 @@ public class TableCanvas extends Canvas
 		g.drawImage(images[GameState.tableSprite.imageSlot], x, y, Graphics.TOP | Graphics.LEFT);
 
 		labelX = 27;
-		if(GameState.hideLabels == true)
+		if(GameState.hideCursor == true)
 			labelX = 27 - 17;
 		{
 			y = hudHeight + (displayRowHeight * row);
@@ -334,10 +334,10 @@ public class TableCanvas extends Canvas
 			}
 			row += 1;
 		}
-		if(GameState.hideLabels == false)
+		if(GameState.hideCursor == false)
 		{
-			// Example: rowOffset 2 with a heading gives 55 + 25 * 3 + 3 = 133.
-			y = hudHeight + (displayRowHeight * (GameState.rowOffset + rowShift)) + 3;
+			// Example: cursorRow 2 with a heading gives 55 + 25 * 3 + 3 = 133.
+			y = hudHeight + (displayRowHeight * (GameState.cursorRow + rowShift)) + 3;
 			g.drawImage(images[GameState.cursorSprite.imageSlot], cursorX, y, Graphics.TOP | Graphics.LEFT);
 
 		}

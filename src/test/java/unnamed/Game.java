@@ -64,14 +64,14 @@ class Game
         while(!condition.holds())
         {
             assertTrue("timed out waiting for " + what + " (screen " + GameState.screenState + ", step "
-                + GameState.frameTimer + ")", System.currentTimeMillis() < end);
+                + GameState.step + ")", System.currentTimeMillis() < end);
             Thread.sleep(5);
         }
     }
 
     static void waitForStep(int step) throws InterruptedException
     {
-        waitFor("step " + step, () -> GameState.screenState == 4 && GameState.frameTimer == step);
+        waitFor("step " + step, () -> GameState.screenState == 4 && GameState.step == step);
     }
 
     /** Waits until the loop has handled every raised key flag, one pass after it took them. */
@@ -148,12 +148,12 @@ class Game
     {
         loop.random = new Random();
         waitFor("hit or stand", () -> {
-            int step = GameState.frameTimer;
+            int step = GameState.step;
             if(step == 29 || step == 30 || step == 31 || step == 33)
                 press(Canvas.KEY_NUM2);
             else if(step == 19)
                 press(Canvas.KEY_NUM0);
-            return GameState.frameTimer == 16;
+            return GameState.step == 16;
         });
         layOut(dealer, player);
     }
@@ -167,9 +167,9 @@ class Game
             GameState.playerStats.splitCards[i] = 255;
         }
         // The round flags as step 3 leaves them.
-        GameState.doubleBet = 2;
-        GameState.dealerTotal = 0;
-        GameState.cardsDealt = 0;
+        GameState.splitState = 2;
+        GameState.insuranceAnswered = 0;
+        GameState.playerStood = 0;
         loop.setStep(2);
     }
 

@@ -52,9 +52,9 @@ public class JobsTest
     {
         toStartMenu();
         action(Canvas.UP);
-        assertEquals(2, GameState.rowOffset);
+        assertEquals(2, GameState.cursorRow);
         action(Canvas.DOWN);
-        assertEquals(0, GameState.rowOffset);
+        assertEquals(0, GameState.cursorRow);
         action(Canvas.DOWN);
         press(Canvas.KEY_NUM5);
         assertEquals(18, GameState.screenState);
@@ -125,7 +125,7 @@ public class JobsTest
         action(Canvas.UP);
         assertEquals(10, GameState.playerStats.bet);
         press(Canvas.KEY_NUM0);
-        waitFor("the deal", () -> GameState.frameTimer != 3);
+        waitFor("the deal", () -> GameState.step != 3);
         assertEquals(490, cash());
         assertEquals(HIDDEN, GameState.dealerStats.cards[0] & HIDDEN);
         assertEquals(0, GameState.dealerStats.cards[1] & HIDDEN);
@@ -228,12 +228,12 @@ public class JobsTest
         assertEquals(cash - 5, cash());
         waitForStep(34);
         assertEquals(GameState.packPair(6, 23), GameState.playerSprite.imageId);
-        waitFor("the first hand", () -> GameState.frameTimer == 16 && GameState.insuranceBet == 0);
+        waitFor("the first hand", () -> GameState.step == 16 && GameState.activeHand == 0);
         assertEquals(18, GameState.playerStats.handTotal);
         action(Canvas.RIGHT);
         waitForStep(35);
         assertEquals(GameState.packPair(6, 24), GameState.playerSprite.imageId);
-        waitFor("the second hand", () -> GameState.frameTimer == 16 && GameState.insuranceBet == 1);
+        waitFor("the second hand", () -> GameState.step == 16 && GameState.activeHand == 1);
         assertEquals(EIGHT + OTHER_SUIT, GameState.playerStats.cards[0]);
         action(Canvas.RIGHT);
         waitForStep(19);

@@ -37,9 +37,9 @@ public class RulesTest
     public void handValueFlagsAndTheThreeCardAceRule() throws Exception
     {
         toStartMenu();
-        GameState.doubleBet = 2;
-        GameState.cardsDealt = 0;
-        GameState.dealerTotal = 0;
+        GameState.splitState = 2;
+        GameState.playerStood = 0;
+        GameState.insuranceAnswered = 0;
         assertEquals(256 | 11, value(FIVE, SIX));
         assertEquals(512 | 26, value(TEN, SIX, TEN));
         assertEquals(1024 | 16, value(EIGHT, EIGHT + OTHER_SUIT));
@@ -132,7 +132,7 @@ public class RulesTest
         GameState.playerStats.splitCards[1] = SEVEN;
         waitForStep(27);
         press(Canvas.KEY_NUM0);
-        waitFor("the second hand", () -> GameState.frameTimer == 16 && GameState.insuranceBet == 1);
+        waitFor("the second hand", () -> GameState.step == 16 && GameState.activeHand == 1);
         action(Canvas.RIGHT);
         waitForStep(19);
         assertEquals(cash - 5 + 12 + 10, GameState.playerStats.cash);
