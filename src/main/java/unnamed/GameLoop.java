@@ -171,7 +171,7 @@ public class GameLoop extends Thread {
 
         // Columns are skipped until the first non-zero digit; the units digit is always drawn, so
         // 0 shows as a single "0". For example, 1050 draws 1, 0, 5, 0, each 8 pixels to the right.
-        // The digit is used as a frame index into winnerSprite, which is set up with 10 frames.
+        // The digit is used as a frame index into fontSprite, which is set up with 10 frames.
         int zero;
         int ndraw;
         
@@ -180,7 +180,7 @@ public class GameLoop extends Thread {
         // hundred thousands column
         ndraw = value / 100000;
         if(ndraw != 0) {
-            canvas.addClippedSprite(GameState.winnerSprite, xx, yy, ndraw, 0);
+            canvas.addClippedSprite(GameState.fontSprite, xx, yy, ndraw, 0);
             xx += 8<<8;
             value -= ndraw * 100000;
             zero = 1;
@@ -189,7 +189,7 @@ public class GameLoop extends Thread {
         // ten thousands column
         ndraw = value / 10000;
         if(ndraw != 0 || zero == 1) {
-            canvas.addClippedSprite(GameState.winnerSprite, xx, yy, ndraw, 0);
+            canvas.addClippedSprite(GameState.fontSprite, xx, yy, ndraw, 0);
             xx += 8<<8;
             value -= ndraw * 10000;
             zero = 1;
@@ -198,7 +198,7 @@ public class GameLoop extends Thread {
         // thousands column
         ndraw = value / 1000;
         if(ndraw != 0 || zero == 1) {
-            canvas.addClippedSprite(GameState.winnerSprite, xx, yy, ndraw, 0);
+            canvas.addClippedSprite(GameState.fontSprite, xx, yy, ndraw, 0);
             xx += 8<<8;
             value -= ndraw * 1000;
             zero = 1;
@@ -207,7 +207,7 @@ public class GameLoop extends Thread {
         // hundreds column
         ndraw = value / 100;
         if(ndraw != 0 || zero == 1) {
-            canvas.addClippedSprite(GameState.winnerSprite, xx, yy, ndraw, 0);
+            canvas.addClippedSprite(GameState.fontSprite, xx, yy, ndraw, 0);
             xx += 8<<8;
             value -= ndraw * 100;
             zero = 1;
@@ -216,13 +216,13 @@ public class GameLoop extends Thread {
         // tens column
         ndraw = value / 10;
         if(ndraw != 0 || zero == 1) {
-            canvas.addClippedSprite(GameState.winnerSprite, xx, yy, ndraw, 0);
+            canvas.addClippedSprite(GameState.fontSprite, xx, yy, ndraw, 0);
             xx += 8<<8;
             value -= ndraw * 10;
             zero = 1;
         }
         // units column
-        canvas.addClippedSprite(GameState.winnerSprite, xx, yy, value, 0);
+        canvas.addClippedSprite(GameState.fontSprite, xx, yy, value, 0);
         xx += 8<<8;
     }
 
@@ -296,25 +296,25 @@ public class GameLoop extends Thread {
     public void drawCardSprite(int card, int xx, int yy) {
 
         int suit,value;
-        // Bit 128 marks a face-down card, drawn as frame 0 of menuSprite. Otherwise the suit picks
-        // one of four 13-frame sheets and the rank picks the frame.
+        // Bit 128 marks a face-down card, drawn as frame 0 of cardBackSprite. Otherwise the suit
+        // picks one of four 13-frame sheets and the rank picks the frame.
         if((card & 128) == 128) {
-            canvas.addSprite(GameState.menuSprite, 0, xx, yy);
+            canvas.addSprite(GameState.cardBackSprite, 0, xx, yy);
         } else {
             suit = card / 13;
             value = card - (suit * 13);
             switch(suit) {
                 case 0:
-                    canvas.addClippedSprite(GameState.textSprite, xx, yy, value, 0);
+                    canvas.addClippedSprite(GameState.clubsSprite, xx, yy, value, 0);
                     break;
                 case 1:
-                    canvas.addClippedSprite(GameState.buttonSprite, xx, yy, value, 0);
+                    canvas.addClippedSprite(GameState.heartsSprite, xx, yy, value, 0);
                     break;
                 case 2:
-                    canvas.addClippedSprite(GameState.chipSprite, xx, yy, value, 0);
+                    canvas.addClippedSprite(GameState.diamondsSprite, xx, yy, value, 0);
                     break;
                 case 3:
-                    canvas.addClippedSprite(GameState.bustSprite, xx, yy, value, 0);
+                    canvas.addClippedSprite(GameState.spadesSprite, xx, yy, value, 0);
                     break;
                 default:
                     break;
@@ -355,15 +355,15 @@ public class GameLoop extends Thread {
             Sprite.setupSprite(GameState.packPair(6,7), GameState.splashSprite, 0, 0);
             GameState.needsRepaint = true;
             GameState.countdown = 50;
-            Sprite.setupSprite(GameState.packPair(6,17), GameState.tableSprite, 0, 0);
+            Sprite.setupSprite(GameState.packPair(6,17), GameState.menuSprite, 0, 0);
             Sprite.setupSprite(GameState.packPair(6,8), GameState.cursorSprite, 0, 0);
-            Sprite.setupSprite(GameState.packPair(6,2), GameState.cardSprite, 0, 0);
-            Sprite.setupSprite(GameState.packPair(6,15), GameState.buttonSprite, 13, 0);
-            Sprite.setupSprite(GameState.packPair(6,12), GameState.chipSprite, 13, 0);
-            Sprite.setupSprite(GameState.packPair(6,9), GameState.textSprite, 13, 0);
-            Sprite.setupSprite(GameState.packPair(6,18), GameState.bustSprite, 13, 0);
-            Sprite.setupSprite(GameState.packPair(6,14), GameState.winnerSprite, 10, 0);
-            Sprite.setupSprite(GameState.packPair(6,6), GameState.menuSprite, 0, 0);
+            Sprite.setupSprite(GameState.packPair(6,2), GameState.tableSprite, 0, 0);
+            Sprite.setupSprite(GameState.packPair(6,15), GameState.heartsSprite, 13, 0);
+            Sprite.setupSprite(GameState.packPair(6,12), GameState.diamondsSprite, 13, 0);
+            Sprite.setupSprite(GameState.packPair(6,9), GameState.clubsSprite, 13, 0);
+            Sprite.setupSprite(GameState.packPair(6,18), GameState.spadesSprite, 13, 0);
+            Sprite.setupSprite(GameState.packPair(6,14), GameState.fontSprite, 10, 0);
+            Sprite.setupSprite(GameState.packPair(6,6), GameState.cardBackSprite, 0, 0);
             setStep(7);
         }
 
@@ -637,7 +637,7 @@ public class GameLoop extends Thread {
 
     /** Draws the basic game design with buttons, text, and interface labels */
     public void redrawTable() {
-        canvas.addSprite(GameState.cardSprite, 0, 0, 0);
+        canvas.addSprite(GameState.tableSprite, 0, 0, 0);
         // Coordinates are 8.8 fixed point (pixel << 8).
         drawNumber(86<<8,35<<8,(GameState.dealerStats.handTotal & 255));
         drawNumber(86<<8,57<<8,(GameState.playerStats.handTotal & 255));
@@ -669,12 +669,12 @@ public class GameLoop extends Thread {
         // hand is now active.
         if(GameState.activeHand == 1) {
             GameState.activeHand = 0;
-            Sprite.setupSprite(GameState.packPair(6,23), GameState.playerSprite, 0, 0);
+            Sprite.setupSprite(GameState.packPair(6,23), GameState.bannerSprite, 0, 0);
             setStep(34);
         }
         else {
             GameState.activeHand = 1;
-            Sprite.setupSprite(GameState.packPair(6,24), GameState.playerSprite, 0, 0);
+            Sprite.setupSprite(GameState.packPair(6,24), GameState.bannerSprite, 0, 0);
             setStep(35);
         }
         for(ii=0; ii<10; ii++) {
@@ -712,8 +712,8 @@ public class GameLoop extends Thread {
                     setStep(10);
                 }
                 else if((tol & 4096) == 4096 && (total & 2048) == 0) {  // dealer shows an ace, offer insurance
-                    Sprite.setupSprite(GameState.packPair(6,5), GameState.playerSprite, 0, 0);
-                    canvas.addSprite(GameState.playerSprite, 0, 24<<8, 15<<8);
+                    Sprite.setupSprite(GameState.packPair(6,5), GameState.bannerSprite, 0, 0);
+                    canvas.addSprite(GameState.bannerSprite, 0, 24<<8, 15<<8);
                     if((tol & 2048) == 2048) setStep(29);
                     else setStep(30);
                 }
@@ -723,13 +723,13 @@ public class GameLoop extends Thread {
                 }
                 else if((total & 512) != 0 && GameState.playerStood == 0) setStep(11);  // player bust
                 else if((total & 256) != 0 && GameState.playerStood == 0 && GameState.playerStats.cash >= GameState.playerStats.bet) {  // double down offer
-                    Sprite.setupSprite(GameState.packPair(6,13), GameState.playerSprite, 0, 0);
-                    canvas.addSprite(GameState.playerSprite, 0, 24<<8, 15<<8);
+                    Sprite.setupSprite(GameState.packPair(6,13), GameState.bannerSprite, 0, 0);
+                    canvas.addSprite(GameState.bannerSprite, 0, 24<<8, 15<<8);
                     setStep(31);
                 }
                 else if((total & 1024) != 0 && GameState.playerStood == 0 && GameState.playerStats.cash >= GameState.playerStats.bet) {  // pair, offer split
-                    Sprite.setupSprite(GameState.packPair(6,19), GameState.playerSprite, 0, 0);
-                    canvas.addSprite(GameState.playerSprite, 0, 24<<8, 15<<8);
+                    Sprite.setupSprite(GameState.packPair(6,19), GameState.bannerSprite, 0, 0);
+                    canvas.addSprite(GameState.bannerSprite, 0, 24<<8, 15<<8);
                     setStep(33);
                 }
                 else if((total & 2048) != 0 && GameState.playerStood == 0) setStep(12);  // player blackjack
@@ -764,8 +764,8 @@ public class GameLoop extends Thread {
                 setStep(2);
                 break;
             case 10:  // dealer bust, pay the player
-                Sprite.setupSprite(GameState.packPair(6,21), GameState.playerSprite, 0, 0);
-                canvas.addSprite(GameState.playerSprite, 0, 24<<8, 100<<8);
+                Sprite.setupSprite(GameState.packPair(6,21), GameState.bannerSprite, 0, 0);
+                canvas.addSprite(GameState.bannerSprite, 0, 24<<8, 100<<8);
                 // A win pays twice the bet back, because the stake was already withdrawn in step
                 // 3.
                 GameState.payout = GameState.playerStats.bet * 2;
@@ -773,8 +773,8 @@ public class GameLoop extends Thread {
                 setStep(37);
                 break;
             case 11:  // player bust
-                Sprite.setupSprite(GameState.packPair(6,4), GameState.playerSprite, 0, 0);
-                canvas.addSprite(GameState.playerSprite, 0, 24<<8, 15<<8);
+                Sprite.setupSprite(GameState.packPair(6,4), GameState.bannerSprite, 0, 0);
+                canvas.addSprite(GameState.bannerSprite, 0, 24<<8, 15<<8);
                 // The bust is recorded per split hand.
                 if(GameState.activeHand == 0) GameState.firstHandResult = GameState.resultBust;
                 else GameState.secondHandResult = GameState.resultBust;
@@ -782,8 +782,8 @@ public class GameLoop extends Thread {
                 setStep(36);
                 break;
             case 12:  // player Blackjack
-                Sprite.setupSprite(GameState.packPair(6,1), GameState.playerSprite, 0, 0);
-                canvas.addSprite(GameState.playerSprite, 0, 24<<8, 15<<8);
+                Sprite.setupSprite(GameState.packPair(6,1), GameState.bannerSprite, 0, 0);
+                canvas.addSprite(GameState.bannerSprite, 0, 24<<8, 15<<8);
                 GameState.countdown = 16;
                 setStep(37);
                 // Blackjack pays two and a half times the bet, using integer halving. For example,
@@ -796,15 +796,15 @@ public class GameLoop extends Thread {
                 }
                 break;
             case 13:  // dealer Blackjack
-                Sprite.setupSprite(GameState.packPair(6,22), GameState.playerSprite, 0, 0);
-                canvas.addSprite(GameState.playerSprite, 0, 24<<8, 15<<8);
+                Sprite.setupSprite(GameState.packPair(6,22), GameState.bannerSprite, 0, 0);
+                canvas.addSprite(GameState.bannerSprite, 0, 24<<8, 15<<8);
                 GameState.countdown = 16;
                 setStep(28);
                 withdrawBet(GameState.playerStats);
                 break;
             case 14:  // player loses
-                Sprite.setupSprite(GameState.packPair(6,22), GameState.playerSprite, 0, 0);
-                canvas.addSprite(GameState.playerSprite, 0, 24<<8, 15<<8);
+                Sprite.setupSprite(GameState.packPair(6,22), GameState.bannerSprite, 0, 0);
+                canvas.addSprite(GameState.bannerSprite, 0, 24<<8, 15<<8);
                 GameState.countdown = 16;
                 setStep(28);
                 break;
@@ -856,8 +856,8 @@ public class GameLoop extends Thread {
                 setStep(16);
                 break;
             case 18:  // both have blackjack, return the bet
-                Sprite.setupSprite(GameState.packPair(6,25), GameState.playerSprite, 0, 0);
-                canvas.addSprite(GameState.playerSprite, 0, 24<<8, 100<<8);
+                Sprite.setupSprite(GameState.packPair(6,25), GameState.bannerSprite, 0, 0);
+                canvas.addSprite(GameState.bannerSprite, 0, 24<<8, 100<<8);
                 GameState.countdown = 16;
                 setStep(37);
                 addCash(GameState.playerStats,GameState.playerStats.bet);
@@ -900,8 +900,8 @@ public class GameLoop extends Thread {
                 }
                 break;
             case 20:  // award bet for push
-                Sprite.setupSprite(GameState.packPair(6,25), GameState.playerSprite, 0, 0);
-                canvas.addSprite(GameState.playerSprite, 0, 24<<8, 100<<8);
+                Sprite.setupSprite(GameState.packPair(6,25), GameState.bannerSprite, 0, 0);
+                canvas.addSprite(GameState.bannerSprite, 0, 24<<8, 100<<8);
                 GameState.countdown = 16;
                 setStep(37);
                 GameState.payout = GameState.playerStats.bet;
@@ -935,7 +935,7 @@ public class GameLoop extends Thread {
                 }
                 break;
             case 29:  // insurance offer, dealer has blackjack
-                canvas.addSprite(GameState.playerSprite, 0, 24<<8, 15<<8);
+                canvas.addSprite(GameState.bannerSprite, 0, 24<<8, 15<<8);
                 if(GameState.keyHeld[14] || GameState.keyHeld[5] != false) {
                     GameState.playerStood = 1;
                     setStep(2);
@@ -949,7 +949,7 @@ public class GameLoop extends Thread {
                 }
                 break;
             case 30:  // insurance offer, dealer has no blackjack
-                canvas.addSprite(GameState.playerSprite, 0, 24<<8, 15<<8);
+                canvas.addSprite(GameState.bannerSprite, 0, 24<<8, 15<<8);
                 if(GameState.keyHeld[14] || GameState.keyHeld[5] != false) {
                     // Insurance costs half the bet, with integer halving (bet 15 costs 7). bet is
                     // halved only for withdrawBet and then restored from savedBet.
@@ -969,7 +969,7 @@ public class GameLoop extends Thread {
                 }
                 break;
             case 31:  // double down offer
-                canvas.addSprite(GameState.playerSprite, 0, 24<<8, 100<<8);
+                canvas.addSprite(GameState.bannerSprite, 0, 24<<8, 100<<8);
                 if(GameState.keyHeld[14] || GameState.keyHeld[5] != false) {
                     // Doubling deals exactly one card, charges the bet a second time, and keeps
                     // the original bet in savedBet so step 19 can restore it. On a split hand play
@@ -1006,7 +1006,7 @@ public class GameLoop extends Thread {
                 }
                 break;
             case 33:  // allow player to split the hand once
-                canvas.addSprite(GameState.playerSprite, 0, 24<<8, 15<<8);
+                canvas.addSprite(GameState.bannerSprite, 0, 24<<8, 15<<8);
                 if(GameState.keyHeld[14] || GameState.keyHeld[5] != false) {
                     // The original second card starts the second hand in splitCards. Each hand
                     // receives one new card and the second hand's bet is charged.
@@ -1015,7 +1015,7 @@ public class GameLoop extends Thread {
                     GameState.playerStats.splitCards[1] = drawCardIndex();
                     GameState.playerStats.cards[1] = drawCardIndex();
                     redrawTable();
-                    Sprite.setupSprite(GameState.packPair(6,23), GameState.playerSprite, 0, 0);
+                    Sprite.setupSprite(GameState.packPair(6,23), GameState.bannerSprite, 0, 0);
                     setStep(34);
                     GameState.activeHand = 0;
                     withdrawBet(GameState.playerStats);
@@ -1027,7 +1027,7 @@ public class GameLoop extends Thread {
                 }
                 break;
             case 34:  // show the first split hand
-                canvas.addSprite(GameState.playerSprite, 0, 24<<8, 15<<8);
+                canvas.addSprite(GameState.bannerSprite, 0, 24<<8, 15<<8);
                 GameState.stepCounter++;
                 // The split banner stays up for 17 passes; stepCounter is zeroed by setStep on
                 // entry.
@@ -1038,7 +1038,7 @@ public class GameLoop extends Thread {
                 }
                 break;
             case 35:  // show the second split hand
-                canvas.addSprite(GameState.playerSprite, 0, 24<<8, 15<<8);
+                canvas.addSprite(GameState.bannerSprite, 0, 24<<8, 15<<8);
                 GameState.stepCounter++;
                 if(GameState.stepCounter > 16) {
                     GameState.stepCounter = 0;
@@ -1076,8 +1076,8 @@ public class GameLoop extends Thread {
                 else setStep(2);
                 break;
             case 38:  // game over moment
-                Sprite.setupSprite(GameState.packPair(6,26), GameState.playerSprite, 0, 0);
-                canvas.addSprite(GameState.playerSprite, 0, 24<<8, 15<<8);
+                Sprite.setupSprite(GameState.packPair(6,26), GameState.bannerSprite, 0, 0);
+                canvas.addSprite(GameState.bannerSprite, 0, 24<<8, 15<<8);
                 GameState.countdown--;
                 if(GameState.countdown < 0 || GameState.keyHeld[0]) {                                        // return to the start menu
                     canvas.addCommand(midlet.selectCommand);

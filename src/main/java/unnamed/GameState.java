@@ -13,17 +13,17 @@ public class GameState
 {
     static public TableCanvas canvas;
     public static Sprite splashSprite;
-    public static Sprite tableSprite;
-    public static Sprite cursorSprite;
-    public static Sprite cardSprite;
-    public static Sprite dealerSprite;
-    public static Sprite playerSprite;
-    public static Sprite buttonSprite;
-    public static Sprite chipSprite;
-    public static Sprite textSprite;
-    public static Sprite bustSprite;
     public static Sprite menuSprite;
-    public static Sprite winnerSprite;
+    public static Sprite cursorSprite;
+    public static Sprite tableSprite;
+    public static Sprite dealerSprite;
+    public static Sprite bannerSprite;
+    public static Sprite heartsSprite;
+    public static Sprite diamondsSprite;
+    public static Sprite clubsSprite;
+    public static Sprite spadesSprite;
+    public static Sprite cardBackSprite;
+    public static Sprite fontSprite;
     public static PlayerStats dealerStats;
     public static PlayerStats playerStats;
     static public int countdown = 0;
@@ -62,17 +62,17 @@ public class GameState
 	{
         canvas = gameCanvas;
         splashSprite = new Sprite(midlet, gameCanvas);
-        tableSprite = new Sprite(midlet, gameCanvas);
-        cursorSprite = new Sprite(midlet, gameCanvas);
-        cardSprite = new Sprite(midlet, gameCanvas);
-        dealerSprite = new Sprite(midlet, gameCanvas);
-        playerSprite = new Sprite(midlet, gameCanvas);
-        buttonSprite = new Sprite(midlet, gameCanvas);
-        chipSprite = new Sprite(midlet, gameCanvas);
-        textSprite = new Sprite(midlet, gameCanvas);
-        bustSprite = new Sprite(midlet, gameCanvas);
         menuSprite = new Sprite(midlet, gameCanvas);
-        winnerSprite = new Sprite(midlet, gameCanvas);
+        cursorSprite = new Sprite(midlet, gameCanvas);
+        tableSprite = new Sprite(midlet, gameCanvas);
+        dealerSprite = new Sprite(midlet, gameCanvas);
+        bannerSprite = new Sprite(midlet, gameCanvas);
+        heartsSprite = new Sprite(midlet, gameCanvas);
+        diamondsSprite = new Sprite(midlet, gameCanvas);
+        clubsSprite = new Sprite(midlet, gameCanvas);
+        spadesSprite = new Sprite(midlet, gameCanvas);
+        cardBackSprite = new Sprite(midlet, gameCanvas);
+        fontSprite = new Sprite(midlet, gameCanvas);
 
         dealerStats = new PlayerStats(midlet, gameCanvas);
         playerStats = new PlayerStats(midlet, gameCanvas);

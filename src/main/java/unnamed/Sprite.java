@@ -21,7 +21,7 @@ public class Sprite
 	public int scaledWidth;
 	public int scaledHeight;
     public int cellX, cellY;
-    public boolean horizontalStrip;
+    public boolean verticalStrip;
 	public int frameCount;
 	/**
 	 * Static and keyed by path, so every sprite loading the same file shares one image.
@@ -79,7 +79,7 @@ public class Sprite
             sprite.frameHeight = sprite.canvas.images[sprite.imageSlot].getHeight();
             sprite.frameWidth = sprite.canvas.images[sprite.imageSlot].getWidth() / columns;
             sprite.frameCount = columns;
-            sprite.horizontalStrip = false;
+            sprite.verticalStrip = false;
         } else
         {
             sprite.frameWidth = sprite.canvas.images[sprite.imageSlot].getWidth();
@@ -87,7 +87,7 @@ public class Sprite
             {
                 sprite.frameHeight = sprite.canvas.images[sprite.imageSlot].getHeight() / rows;
                 sprite.frameCount = rows;
-                sprite.horizontalStrip = true;
+                sprite.verticalStrip = true;
             } else
                 sprite.frameHeight = sprite.canvas.images[sprite.imageSlot].getHeight();
         }

@@ -206,9 +206,9 @@ public class TableCanvas extends Canvas
 		spriteY[spriteCount] = y >> 8;
 		sourceX[spriteCount] = sprite.cellX >> 8;
 		sourceY[spriteCount] = sprite.cellY >> 8;
-		// horizontalStrip marks frames stacked top to bottom, so the offset runs along y. Example:
+		// verticalStrip marks frames stacked top to bottom, so the offset runs along y. Example:
 		// frameHeight 16, frame 2 gives offsetY 32.
-		if(sprite.horizontalStrip == true)
+		if(sprite.verticalStrip == true)
 		{
 			offsetX[spriteCount] = 0;
 			offsetY[spriteCount] = sprite.frameHeight * frameNumber;
@@ -276,7 +276,7 @@ public class TableCanvas extends Canvas
 		int row = 0;
 
 		int displayRowHeight = 25;
-		g.drawImage(images[GameState.tableSprite.imageSlot], x, y, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(images[GameState.menuSprite.imageSlot], x, y, Graphics.TOP | Graphics.LEFT);
 
 		labelX = 27;
 		if(GameState.hideCursor == true)

@@ -39,12 +39,12 @@ public class JobsTest
     public void startHoldsTheSplashLoadsTheSpritesAndOpensTheStartMenu()
     {
         assertTrue("the splash was up " + (menuMillis - startMillis) + " ms", menuMillis - startMillis > 2000);
-        Sprite[] sprites = {GameState.splashSprite, GameState.tableSprite, GameState.cursorSprite,
-            GameState.cardSprite, GameState.buttonSprite, GameState.chipSprite, GameState.textSprite,
-            GameState.bustSprite, GameState.winnerSprite, GameState.menuSprite};
+        Sprite[] sprites = {GameState.splashSprite, GameState.menuSprite, GameState.cursorSprite,
+            GameState.tableSprite, GameState.heartsSprite, GameState.diamondsSprite, GameState.clubsSprite,
+            GameState.spadesSprite, GameState.fontSprite, GameState.cardBackSprite};
         for(Sprite sprite : sprites)
             assertNotNull(TableCanvas.images[sprite.imageSlot]);
-        assertEquals(13, GameState.textSprite.frameCount);
+        assertEquals(13, GameState.clubsSprite.frameCount);
     }
 
     @Test
@@ -227,12 +227,12 @@ public class JobsTest
         press(Canvas.KEY_NUM1);
         assertEquals(cash - 5, cash());
         waitForStep(34);
-        assertEquals(GameState.packPair(6, 23), GameState.playerSprite.imageId);
+        assertEquals(GameState.packPair(6, 23), GameState.bannerSprite.imageId);
         waitFor("the first hand", () -> GameState.step == 16 && GameState.activeHand == 0);
         assertEquals(18, GameState.playerStats.handTotal);
         action(Canvas.RIGHT);
         waitForStep(35);
-        assertEquals(GameState.packPair(6, 24), GameState.playerSprite.imageId);
+        assertEquals(GameState.packPair(6, 24), GameState.bannerSprite.imageId);
         waitFor("the second hand", () -> GameState.step == 16 && GameState.activeHand == 1);
         assertEquals(EIGHT + OTHER_SUIT, GameState.playerStats.cards[0]);
         action(Canvas.RIGHT);
@@ -245,7 +245,7 @@ public class JobsTest
     {
         newGame();
         GameState.playerStats.cash = 3;
-        waitFor("the game-over banner", () -> GameState.playerSprite.imageId == GameState.packPair(6, 26));
+        waitFor("the game-over banner", () -> GameState.bannerSprite.imageId == GameState.packPair(6, 26));
         assertEquals(0, storedCash());
         waitFor("the start menu", () -> GameState.screenState == 14);
     }
@@ -288,7 +288,7 @@ public class JobsTest
         Arrays.fill(TableCanvas.imageIndex, -1);
         midlet.pauseApp();
         midlet.startApp();
-        assertEquals(GameState.cardSprite.imageSlot, TableCanvas.imageIndex[0]);
+        assertEquals(GameState.tableSprite.imageSlot, TableCanvas.imageIndex[0]);
         waitFor("the table to be drawn", () -> TableCanvas.spriteCount == 0);
 
         // Twelve cards, totals 7 and 18, cash 500 and bet 10 make 21 entries, all the queue holds.
