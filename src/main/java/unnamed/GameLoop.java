@@ -6,7 +6,7 @@ import java.util.Random;
 
 public class GameLoop extends Thread {
 
-    /** GameMIDlet view */
+    /** The GameMIDlet that runs the game */
     private GameMIDlet midlet;
 
     /** TableCanvas view */
@@ -14,29 +14,29 @@ public class GameLoop extends Thread {
 
     public Random random;
 
-    private GameState gameData;
-    private VersionInfo assets;
+    private GameState gameState;
+    private VersionInfo versionInfo;
 
     
     /**
      * Main game constructor method
      *
-     * @param logic GameMIDlet midlet logic object
+     * @param gameMIDlet the GameMIDlet that runs the game
      * @param inCanvas TableCanvas view object
      */
-    public GameLoop(GameMIDlet logic, TableCanvas inCanvas) {
-        midlet = logic;
+    public GameLoop(GameMIDlet gameMIDlet, TableCanvas inCanvas) {
+        midlet = gameMIDlet;
         canvas = inCanvas;
         
         // The seed comes from GameState.randomSeed; the loop also advances the generator once per
         // pass.
         random = new Random(GameState.randomSeed);
         
-        gameData = new GameState(midlet, canvas);
-        assets = new VersionInfo(midlet);
+        gameState = new GameState(midlet, canvas);
+        versionInfo = new VersionInfo(midlet);
         setState(1);
         // The canvas shares this GameState instance for drawing.
-        canvas.gameState = gameData;
+        canvas.gameState = gameState;
         
     }
 
@@ -47,7 +47,7 @@ public class GameLoop extends Thread {
 
         midlet = null;
         canvas = null;
-        gameData = null;
+        gameState = null;
 
     }
 
@@ -688,7 +688,7 @@ public class GameLoop extends Thread {
 
     /** Handles the game logic */
     public void runGameState() {  // game logic step, runs once per frame
-        int tol,total;
+        int dealerValue,total;
 
         // Each case runs once per loop pass and picks the next step through setStep.
         switch(GameState.step) {  // roll over each state
@@ -706,18 +706,18 @@ public class GameLoop extends Thread {
             case 2:    // let the player play
                 total = handValue(GameState.playerStats);
                 GameState.playerStats.handTotal = total & 127;
-                tol = handValue(GameState.dealerStats);
-                GameState.dealerStats.handTotal = tol & 127;
-                if((tol & 512) == 512) {    // dealer bust
+                dealerValue = handValue(GameState.dealerStats);
+                GameState.dealerStats.handTotal = dealerValue & 127;
+                if((dealerValue & 512) == 512) {    // dealer bust
                     setStep(10);
                 }
-                else if((tol & 4096) == 4096 && (total & 2048) == 0) {  // dealer shows an ace, offer insurance
+                else if((dealerValue & 4096) == 4096 && (total & 2048) == 0) {  // dealer shows an ace, offer insurance
                     Sprite.setupSprite(GameState.packPair(6,5), GameState.bannerSprite, 0, 0);
                     canvas.addSprite(GameState.bannerSprite, 0, 24<<8, 15<<8);
-                    if((tol & 2048) == 2048) setStep(29);
+                    if((dealerValue & 2048) == 2048) setStep(29);
                     else setStep(30);
                 }
-                else if((tol & 2048) != 0) {    // dealer blackjack
+                else if((dealerValue & 2048) != 0) {    // dealer blackjack
                     if((handValue(GameState.playerStats) & 2048) != 0) setStep(18);
                     else setStep(13);
                 }
@@ -912,7 +912,7 @@ public class GameLoop extends Thread {
                 if(GameState.keyHeld[0]) {    // check for fast-forward payout
                     addCash(GameState.playerStats,GameState.payout);
                     GameState.payout = 0;
-                    if(shouldSettle()) swapHands();
+                    if(otherHandPending()) swapHands();
                     else setStep(19);
                     redrawTable();
                 }
@@ -922,14 +922,14 @@ public class GameLoop extends Thread {
                     redrawTable();
                 }
                 else {
-                    if(shouldSettle()) swapHands();
+                    if(otherHandPending()) swapHands();
                     else setStep(19);
                     redrawTable();
                 }
                 break;
             case 28:  // wait a few cycles and then restart the game
                 if(GameState.countdown-- < 0 || GameState.keyHeld[0]) {
-                    if(shouldSettle()) swapHands();
+                    if(otherHandPending()) swapHands();
                     else setStep(19);
                     redrawTable();
                 }
@@ -1058,7 +1058,7 @@ public class GameLoop extends Thread {
                 // The post-decrement lets the wait run until countdown has passed below zero,
                 // about 17 passes, unless key 0 skips it.
                 if(GameState.countdown-- < 0 || GameState.keyHeld[0]) {
-                    if(shouldSettle()) {
+                    if(otherHandPending()) {
                         // On the second split hand playerStood is set, so after switching back the
                         // round goes to dealer play.
                         if(GameState.activeHand == 1) GameState.playerStood = 1;
@@ -1099,7 +1099,7 @@ public class GameLoop extends Thread {
     }
 
     /** Checks whether the other split hand is still pending */
-    public boolean shouldSettle() {
+    public boolean otherHandPending() {
 
         // pendA means a split is active and the first hand is in play. pendB means the first hand
         // is unresolved while the second has an outcome. Only when exactly one holds is the other

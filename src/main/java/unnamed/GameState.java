@@ -100,8 +100,8 @@ public class GameState
         try
         {
             rs = RecordStore.openRecordStore("HighScores", true);
-            RecordEnumeration tmpre = rs.enumerateRecords(null, null, false);
-            if(tmpre.numRecords() > 0)
+            RecordEnumeration records = rs.enumerateRecords(null, null, false);
+            if(records.numRecords() > 0)
             {
                 try
                 {
@@ -131,7 +131,7 @@ public class GameState
             }
             rs.closeRecordStore();
             rs = null;
-            tmpre = null;
+            records = null;
             scoreBytes = null;
         } catch(RecordStoreException ex)
         {

@@ -37,8 +37,7 @@ public class GameMIDlet extends MIDlet implements CommandListener
 	{
 		try
 		{
-			Displayable d = null;
-			d = Display.getDisplay(this).getCurrent();
+			Displayable d = Display.getDisplay(this).getCurrent();
 			if(d != null)
 				Display.getDisplay(this).setCurrent(d);
 			// Clears the sprite queue so entries left from before a pause are not drawn.
