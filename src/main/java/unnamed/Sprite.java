@@ -106,9 +106,8 @@ public class Sprite
     public static void selectImagePath(int imageId)
     {
         // High 16 bits hold the image type, low 16 bits the index into imageNames
-        int typeField = (imageId >> 16) & 0xffff;
         int nameIndex = imageId & 0xffff;
-        int imageType = typeField & 0xff;
+        int imageType = (imageId >> 16) & 0xff;
 
         switch(imageType)
         {
